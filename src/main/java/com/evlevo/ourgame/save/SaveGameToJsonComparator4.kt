@@ -1,0 +1,1 @@
+package com.evlevo.ourgame.save
