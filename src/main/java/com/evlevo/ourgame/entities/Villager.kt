@@ -85,7 +85,8 @@ class Villager(
     }
 
     var workProgress: Float? = null
-    private var path: List<Int> = emptyList()
+    var path: List<Int> = emptyList()
+        @JvmName("assignPath") set(newPath) { field = newPath; pathIndex = 0 }
     private var pathIndex = 0
     var facingLeft = false
         private set

@@ -248,7 +248,7 @@ class GameMap @JvmOverloads constructor(
         }
     }
 
-    fun set(x: Int, y: Int, type: TileType) {
+    operator fun set(x: Int, y: Int, type: TileType) {
         tiles[y * width + x] = type
     }
 

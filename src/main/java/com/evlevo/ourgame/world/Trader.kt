@@ -96,7 +96,7 @@ class Trader(private val world: World) {
             // 40 goods for 100 dinars.
             val amt = (ceil(40f / unit(g) / 5f).toInt() * 5).coerceIn(10, minOf(cap, 40))
             val dp = (amt * unit(g) * 2.5f).roundToInt().coerceAtLeast(10)
-            offers.add(TradeOffer(g, amt, TradeReward.DINARS, dp, buyOnly = true))
+            offers.add(TradeOffer(g, amt, TradeReward.DINARS, dp, request = true))
         }
     }
 

@@ -1,1 +1,0 @@
-package com.evlevo.ourgame.save
