@@ -9,7 +9,7 @@ import com.evlevo.ourgame.world.Region
 interface CampaignView {
     fun canSend(r: Region): Boolean
     fun canSendHelp(r: Region): Boolean
-    fun farm(r: Region): String
+    fun farm(r: Region): String?
     fun found(r: Region)
     fun foundBlocker(): String?
     val active: Region?
@@ -17,9 +17,9 @@ interface CampaignView {
     fun goal(): String
     fun isFounded(r: Region): Boolean
     fun nextSendChoice()
-    fun request(r: Region): String
+    fun request(r: Region): String?
     fun send(r: Region)
-    fun sendChoice(): String
+    fun sendChoice(): String?
     fun sendHelp(r: Region)
     fun settlers(): String
     fun summary(r: Region): String
