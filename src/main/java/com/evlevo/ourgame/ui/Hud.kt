@@ -4,10 +4,14 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Disposable
 import com.evlevo.ourgame.economy.Stock
+import com.evlevo.ourgame.entities.Animal
 import com.evlevo.ourgame.entities.Building
+import com.evlevo.ourgame.entities.BuildingType
 import com.evlevo.ourgame.entities.ConstructionSite
 import com.evlevo.ourgame.entities.SiteType
 import com.evlevo.ourgame.entities.Villager
+import com.evlevo.ourgame.jobs.Occupation
+import com.evlevo.ourgame.world.FieldPlan
 import com.evlevo.ourgame.world.TileType
 import com.evlevo.ourgame.world.World
 
@@ -57,6 +61,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
 
     private var tab: Tab? = null
     private var stockOpen = false
+    private var confirmDemolish = false
 
     private val ui = Ui()
     private var portrait = false
@@ -90,6 +95,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
     }
 
     fun clearSelection() {
+        confirmDemolish = false
         villager = null
         building = null
         site = null
@@ -167,34 +173,36 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
             y += rowH
         }
 
-        // Messages above the bottom bar, newest last.
-        val msgW = minOf(w, 640f * s)
-        messages.forEachIndexed { i, m ->
-            out += Widget(left + (w - msgW) / 2f, bottomY - (messages.size - i) * (rowH * 0.8f + gap), msgW, rowH * 0.8f,
-                m.text, MESSAGE_BACK, textColor = Color.WHITE)
-        }
-
         val panelY = y + gap
-        val panelH = bottomY - gap - panelY
         val panelW = if (portrait) w else minOf(460f * s, w * 0.5f)
         val leftPanel = tab != null || stockOpen
         if (stockOpen) {
-            stockPanel(Rows(left, panelY, panelW, rowH * 0.8f, gap, out), panelH)
+            Rows(left, panelY, panelW, rowH * 0.8f, gap, out).panel { stockPanel(this) }
         } else when (tab) {
-            Tab.GAME -> gamePanel(Rows(left, panelY, panelW, rowH, gap, out), panelH)
-            Tab.BUILD, Tab.PEOPLE, Tab.SHOP -> out += Widget(left, panelY, panelW, rowH, tab!!.label, Ui.PANEL)
+            Tab.GAME -> Rows(left, panelY, panelW, rowH, gap, out).panel { gamePanel(this) }
+            Tab.BUILD -> Rows(left, panelY, panelW, rowH * 1.2f, gap, out).panel { buildPanel(this) }
+            Tab.PEOPLE, Tab.SHOP -> out += Widget(left, panelY, panelW, rowH, tab!!.label, Ui.PANEL)
             null -> {}
         }
-        val selW = if (portrait) w else minOf(360f * s, w * 0.4f)
-        val sel = selectionText()
-        if (sel != null) {
-            out += Widget(right - selW, panelY, selW, rowH * 2, sel, Ui.PANEL, align = Align.left)
+        val selW = if (portrait) w else minOf(380f * s, w * 0.4f)
+        val hasSelection = villager != null || building != null || site != null || selectedField != null
+        if (hasSelection && !(portrait && leftPanel)) {
+            Rows(right - selW, panelY, selW, rowH * 0.9f, gap, out).panel { selectionPanel(this) }
         }
 
-        covered[0] = (y - 0f) / ui.height
+        // Messages above the bottom bar, newest last, between the open panels.
+        val msgLeft = left + if (leftPanel && !portrait) panelW + gap else 0f
+        val msgRight = right - if (hasSelection && !portrait) selW + gap else 0f
+        val msgW = minOf(msgRight - msgLeft, 640f * s)
+        messages.forEachIndexed { i, m ->
+            out += Widget(msgLeft + (msgRight - msgLeft - msgW) / 2f, bottomY - (messages.size - i) * (rowH * 0.8f + gap), msgW, rowH * 0.8f,
+                m.text, MESSAGE_BACK, textColor = Color.WHITE)
+        }
+
+        covered[0] = y / ui.height
         covered[1] = (ui.height - bottomY) / ui.height
         covered[2] = if (leftPanel && !portrait) panelW / ui.width else 0f
-        covered[3] = if (sel != null && !portrait) selW / ui.width else 0f
+        covered[3] = if (hasSelection && !portrait) selW / ui.width else 0f
         return out
     }
 
@@ -206,16 +214,14 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
             "Hrana ${world.totalFood}/${world.foodCapacity} · Ogrev ${world.resources.firewood}/${world.firewoodCapacity}"
     }
 
-    private fun stockPanel(r: Rows, h: Float) {
-        r.out += Widget(r.x, r.y, r.w, h, "", Ui.PANEL)
+    private fun stockPanel(r: Rows) {
         r.row("Obroci: ${world.resources.meals}   Trupci na zalihi: ${world.resources.logs}")
         for (stock in Stock.entries) {
             r.row("${stock.label.replaceFirstChar { it.uppercase() }}: ${world.amountOf(stock)} / ${world.capacityOf(stock)}")
         }
     }
 
-    private fun gamePanel(r: Rows, h: Float) {
-        r.out += Widget(r.x, r.y, r.w, h, "", Ui.PANEL)
+    private fun gamePanel(r: Rows) {
         r.row("Nova igra", callbacks.onMainMenu)
         r.row("Meni", callbacks.onSystemMenu)
         r.buttons(
@@ -228,12 +234,164 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         r.row("Hronika sela", callbacks.onChronicle)
     }
 
-    private fun selectionText(): String? {
-        selected?.let { return "${it.name}, ${it.ageYears} god. · ${it.occupationName}" }
-        building?.let { b -> return (SiteType.of(b.type)?.label ?: b.type.name) + if (b.level > 1) " (nivo ${b.level})" else "" }
-        site?.let { return "Gradilište: ${it.type.label} (${it.delivered}/${it.required} trupaca)" }
-        selectedField?.let { return "Njiva: ${it.plan.label}" }
-        return null
+    /** Gradnja: every site type with its cost, then the roads; a choice starts placing on the map. */
+    private fun buildPanel(r: Rows) {
+        val half = (r.w - r.gap) / 2f
+        val items = SiteType.entries.map { type ->
+            val cost = listOfNotNull(
+                if (type.logs > 0) "${type.logs} tr." else null,
+                if (type.dinars > 0) "${type.dinars} din" else null,
+                if (type.bricks > 0) "${type.bricks} cigli" else null,
+            ).joinToString(" ")
+            val level = world.levelFor(type)
+            val why = when {
+                !world.reached(level) -> level.label
+                world.isOnePerVillage(type) && world.hasBuildingOrSite(type) -> "već postoji"
+                world.siteBlocker(type) != null -> world.siteBlockerShort(type)
+                !world.canAfford(type) -> "nema para"
+                else -> null
+            }
+            val choose: () -> Unit = {
+                when {
+                    !world.reached(level) -> world.onMessage("${type.label}: tek od nivoa ${level.label}.")
+                    world.siteBlocker(type) != null -> world.onMessage(world.siteBlocker(type)!!)
+                    // placeSite refuses a taken or unaffordable type before it looks at the tile, and says why.
+                    why != null -> world.placeSite(type, -1, -1)
+                    else -> { placing = type; placingRoad = null; tab = null }
+                }
+            }
+            Triple("${type.label} · $cost" + (why?.let { " ($it)" } ?: ""), why == null, choose)
+        } + ROAD_NAMES.keys.map { road ->
+            val (dinars, bricks) = world.roadCost(road)
+            val level = world.levelFor(road)
+            val open = world.reached(level)
+            Triple("${roadName(road).replaceFirstChar { it.uppercase() }} · $dinars din" + (if (bricks > 0) " $bricks cigla" else "") +
+                (if (open) "" else " (${level.label})"), open) {
+                if (open) { placingRoad = road; placing = null; tab = null }
+                else world.onMessage("Taj put tek od nivoa ${level.label}.")
+            }
+        }
+        items.chunked(2).forEach { pair ->
+            pair.forEachIndexed { i, (text, open, action) ->
+                r.out += Widget(r.x + i * (half + r.gap), r.y, half, r.rowH, text, if (open) Ui.BUTTON else LOCKED, action)
+            }
+            r.y += r.rowH + r.gap
+        }
+    }
+
+    /** The panel of what the player tapped on the map. */
+    private fun selectionPanel(r: Rows) {
+        villager?.let { return villagerPanel(r, it) }
+        building?.let { return buildingPanel(r, it) }
+        site?.let { s ->
+            r.row("Gradilište: ${s.type.label}", textColor = Color.GOLD)
+            r.row("Trupci: ${s.delivered}/${s.required}" + if (s.incoming > 0) " (nose još ${s.incoming})" else "")
+            if (s.type.dinars > 0 || s.type.bricks > 0) r.row("Plaćeno: ${s.type.dinars} din, ${s.type.bricks} cigli")
+            r.row("Otkaži gradnju", { world.cancelSite(s); clearSelection() })
+            return
+        }
+        selectedField?.let { f -> fieldPanel(r, f) }
+    }
+
+    private fun villagerPanel(r: Rows, v: Villager) {
+        r.row("${v.name}, ${v.ageYears} god. · ${v.occupationName}", textColor = Color.GOLD)
+        val state = listOfNotNull(
+            if (v.isSick) "bolestan ${v.sickDays} d." else "zdrav",
+            if (v.isHungry) "gladan ${v.hungerDays} d." else "sit",
+            if (v.isCold) "smrzava se ${v.coldDays} d." else null,
+        )
+        r.row(state.joinToString(" · ") + " · radi ${(v.efficiency * 100).toInt()}%")
+        val skills = listOfNotNull(
+            if (v.educated) "školovan" else if (v.isChild && v.schoolDays > 0) "škola ${v.schoolDays} d." else null,
+            if (v.brickBakes > 0) "ciglar: ${v.byGender(v.brickSkill.male, v.brickSkill.female)}" else null,
+        )
+        if (skills.isNotEmpty()) r.row(skills.joinToString(" · "))
+        val choices = Occupation.entries.filter { it != v.occupation && world.canDo(v, it) }
+        val half = (r.w - r.gap) / 2f
+        choices.chunked(2).forEach { pair ->
+            pair.forEachIndexed { i, o ->
+                r.out += Widget(r.x + i * (half + r.gap), r.y, half, r.rowH, v.byGender(o.male, o.female), Ui.BUTTON,
+                    { world.setOccupation(v, o) })
+            }
+            r.y += r.rowH + r.gap
+        }
+    }
+
+    private fun buildingPanel(r: Rows, b: Building) {
+        val label = SiteType.of(b.type)?.label ?: if (b.type == BuildingType.CHOPPING_BLOCK) "Panj za cepanje" else b.type.name
+        r.row(label + if (b.level > 1) " (nivo ${b.level})" else "", textColor = Color.GOLD)
+        if (b.type.isHouse) {
+            r.row("Ukućani: ${world.peopleIn(b)}/${world.capacityOf(b)} · grejanje ${world.heatingOf(b)} ogreva/dan")
+            if (b in world.fires) r.row("Gori!", textColor = Color.ORANGE)
+        }
+        when (b.type) {
+            BuildingType.PEN -> penRows(r, b)
+            BuildingType.PORT -> portRows(r)
+            else -> {}
+        }
+        world.upgradeFor(b)?.let { u ->
+            val price = "${u.dinars} din" + if (u.bricks > 0) ", ${u.bricks} cigli" else ""
+            world.upgradeBlocker(b)?.let { r.row(it, textColor = Color.ORANGE) }
+            r.row("${u.label}: $price", { world.upgrade(b) }, enabled = world.canUpgrade(b))
+        }
+        val blocker = world.demolishBlocker(b)
+        if (blocker != null) r.row(blocker, textColor = Color.LIGHT_GRAY)
+        else {
+            val (logs, dinars, bricks) = world.demolishRefund(b)
+            if (!confirmDemolish) r.row("Sruši (nazad $logs tr., $dinars din, $bricks cigli)", { confirmDemolish = true })
+            else r.row("Sigurno? Sruši", { if (world.demolish(b)) clearSelection() }, color = Ui.DANGER)
+        }
+    }
+
+    private fun penRows(r: Rows, pen: Building) {
+        val a = pen.animal
+        r.row(if (a == null || pen.animals == 0) "Tor je prazan." else "${a.label}: ${pen.animals}/${a.capacity} · hrana u valovu ${pen.feed}")
+        for (animal in Animal.entries) {
+            r.row("Kupi: ${animal.label} (${animal.price} din, mesta ${animal.capacity})", { world.buyAnimal(pen, animal) },
+                enabled = world.resources.dinars >= animal.price)
+        }
+        if (pen.animals > 0) r.row("Isprazni tor (prodaj stoku)", { world.emptyPen(pen) })
+        r.row("Za zimu treba: ${world.feedForWinter(Stock.HAY)} sena (ima ${world.resources.hay}), " +
+            "${world.feedForWinter(Stock.GRAIN)} žita (ima ${world.resources.grain})")
+    }
+
+    private fun portRows(r: Rows) {
+        r.row("Na pristaništu: ${world.portLoad}/${world.portCapacity}")
+        for (stock in Stock.entries) {
+            val here = world.portGoods[stock.ordinal]
+            if (here == 0 && world.amountOf(stock) == 0) continue
+            r.buttons(
+                "${stock.label}: $here" to null,
+                "+$PORT_STEP" to { world.loadPort(stock, PORT_STEP); Unit },
+                "−$PORT_STEP" to { world.unloadPort(stock, PORT_STEP); Unit },
+            ) { i -> when (i) { 1 -> world.amountOf(stock) > 0 && world.portLoad < world.portCapacity; 2 -> here > 0; else -> true } }
+        }
+        val trader = world.trader
+        if (!trader.isHere) {
+            r.row("Trgovac stiže za ${trader.getDaysUntilNext()} d.")
+            return
+        }
+        r.row("Trgovac je tu još ${trader.daysLeft} d.", textColor = Color.GOLD)
+        for (o in trader.offers.toList()) {
+            val why = trader.blocker(o)
+            r.row(o.text + (why?.let { " ($it)" } ?: ""), { trader.trade(o) }, enabled = trader.canTrade(o), h = r.rowH * 1.3f)
+        }
+    }
+
+    private fun fieldPanel(r: Rows, f: World.Field) {
+        r.row("Njiva: ${f.plan.label}", textColor = Color.GOLD)
+        val third = (r.w - 2 * r.gap) / 3f
+        FieldPlan.entries.chunked(3).forEach { row ->
+            row.forEachIndexed { i, p ->
+                r.out += Widget(r.x + i * (third + r.gap), r.y, third, r.rowH, p.label, if (p == f.plan) Ui.CHOSEN else Ui.BUTTON, { f.plan = p })
+            }
+            r.y += r.rowH + r.gap
+        }
+        // What grows where, row by row as the field lies on the map (north at the top).
+        for (dy in 2 downTo 0) {
+            r.row((0..2).joinToString(" · ") { dx -> world.plannedCrop(f.x + dx, f.y + dy)?.label ?: "-" }, align = Align.center)
+        }
+        r.row("Ukloni njivu", { world.removeField(f); clearSelection() })
     }
 
     private fun roadName(t: TileType) = ROAD_NAMES[t] ?: t.name.lowercase()
@@ -245,6 +403,8 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         const val MAX_MESSAGES = 4
         const val ZOOM_IN = 0.8f
         val MESSAGE_BACK = Color(0f, 0f, 0f, 0.7f)
+        const val PORT_STEP = 10
+        val LOCKED = Color(0.30f, 0.30f, 0.28f, 0.95f)
         val ROAD_NAMES = mapOf(TileType.PATH to "staza", TileType.ROAD to "put", TileType.COBBLE to "kaldrma", TileType.STONE to "kameni put")
     }
 }

@@ -39,6 +39,14 @@ class Rows(val x: Float, var y: Float, val w: Float, val rowH: Float, val gap: F
         y += h + gap
     }
 
+    /** Runs [fill], then lays a backdrop under the rows it added. */
+    fun panel(fill: Rows.() -> Unit) {
+        val first = out.size
+        val top = y
+        fill()
+        out.add(first, Widget(x, top - gap, w, y - top + gap, "", Ui.PANEL))
+    }
+
     /** Several buttons side by side in one row. */
     fun buttons(vararg items: Pair<String, (() -> Unit)?>, enabled: (Int) -> Boolean = { true }) {
         val bw = (w - gap * (items.size - 1)) / items.size

@@ -1,0 +1,109 @@
+package com.evlevo.ourgame.ui
+
+import com.evlevo.ourgame.economy.Stock
+import com.evlevo.ourgame.entities.BuildingType
+import com.evlevo.ourgame.entities.SiteType
+import com.evlevo.ourgame.jobs.Occupation
+import com.evlevo.ourgame.world.Crop
+import com.evlevo.ourgame.world.FieldPlan
+import com.evlevo.ourgame.world.GameMap
+import com.evlevo.ourgame.world.Region
+import com.evlevo.ourgame.world.TileType
+import com.evlevo.ourgame.world.TradeReward
+import com.evlevo.ourgame.world.World
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class HudTest {
+    private val world = World(GameMap.create(Region.SUMADIJA, 31L)).also { it.random = kotlin.random.Random(31L) }
+    private val hud = Hud(world, Hud.Callbacks({}, {}, { true }, {}, { true }, {}, {}, {}, {}, {}))
+        .also { it.resize(1280, 720, 1f, false, IntArray(4)) }
+
+    /** Taps the widget whose text starts with [text], as a player's tap on it. */
+    private fun tap(text: String) {
+        val w = hud.widgets().last { it.text.startsWith(text) }
+        assertTrue(hud.handleTap(w.x + 1, w.y + 1))
+    }
+
+    private fun free(): Pair<Int, Int> {
+        for (y in 2 until world.map.height - 2) for (x in world.map.unlockedFromX + 2 until world.map.width - 2)
+            if (world.canPlaceField(x, y)) return x to y
+        error("no room")
+    }
+
+    @Test
+    fun roadsAndFieldsArePlacedFromTheBuildTab() {
+        tap("Gradnja")
+        tap("Njiva")
+        assertEquals(SiteType.FIELD, hud.placing)
+        val (fx, fy) = free()
+        assertTrue(world.placeSite(hud.placing!!, fx, fy))
+        val field = world.fieldAt(fx, fy)!!
+        hud.selectField(field)
+        tap("Krompir")
+        assertEquals(FieldPlan.POTATO, field.plan)
+        assertEquals(Crop.POTATO, world.plannedCrop(fx, fy))
+        tap("Ukloni njivu")
+        assertTrue(world.fields.isEmpty())
+        assertNull(hud.selectedField)
+
+        val (x, y) = free()
+        tap("Gradnja")
+        tap("Staza")
+        assertEquals(TileType.PATH, hud.placingRoad)
+        // A map tap while a road is laid goes to placeRoad, as OurGame.onTap does.
+        assertTrue(world.placeRoad(hud.placingRoad!!, x, y))
+        assertEquals(TileType.PATH, world.map[x, y])
+        assertEquals(89, world.resources.dinars, "the field cost 10, the path 1")
+        tap("Gotovo")
+        assertNull(hud.placingRoad)
+    }
+
+    @Test
+    fun lockedTypesSayWhyAndPlaceNothing() {
+        val said = ArrayList<String>()
+        val show = world.onMessage
+        world.onMessage = { said += it; show(it) }
+        tap("Gradnja")
+        tap("Peć za ciglu")
+        assertNull(hud.placing)
+        assertTrue(said.last().contains("Selo"))
+        world.resources.dinars = 0
+        tap("Bunar")
+        assertNull(hud.placing)
+        assertTrue(said.last().startsWith("Treba 15 din"))
+    }
+
+    @Test
+    fun panelsChangeTheVillage() {
+        // A villager's occupation.
+        val v = world.villagers.first { it.occupation == Occupation.FISHER }
+        hud.selected = v
+        tap(v.byGender(Occupation.FORAGER.male, Occupation.FORAGER.female))
+        assertEquals(Occupation.FORAGER, v.occupation)
+
+        // Demolishing asks once to confirm.
+        val house = world.buildings.first { it.type == BuildingType.HOUSE }
+        hud.selectBuilding(house)
+        tap("Sruši")
+        assertTrue(house in world.buildings)
+        tap("Sigurno? Sruši")
+        assertFalse(house in world.buildings)
+
+        // The port: goods are loaded in steps and traded with the trader.
+        val port = world.addBuilding(BuildingType.PORT, 20, 5)
+        world.trader.arrive()
+        val offer = world.trader.offers.first { it.reward != TradeReward.COW && it.reward != TradeReward.SHEEP }
+        world.store(offer.give, offer.giveAmount)
+        hud.selectBuilding(port)
+        val widgets = hud.widgets()
+        val plus = widgets[widgets.indexOfFirst { it.text.startsWith("${offer.give.label}:") } + 1]
+        repeat((offer.giveAmount + 9) / 10) { assertTrue(hud.handleTap(plus.x + 1, plus.y + 1)) }
+        assertTrue(world.portGoods[offer.give.ordinal] >= offer.giveAmount)
+        tap(offer.text)
+        assertFalse(offer in world.trader.offers)
+    }
+}
