@@ -3,6 +3,7 @@ package com.evlevo.ourgame.ui
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Disposable
+import com.evlevo.ourgame.economy.FairDeal
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Animal
 import com.evlevo.ourgame.entities.Building
@@ -11,6 +12,9 @@ import com.evlevo.ourgame.entities.ConstructionSite
 import com.evlevo.ourgame.entities.SiteType
 import com.evlevo.ourgame.entities.Villager
 import com.evlevo.ourgame.jobs.Occupation
+import com.evlevo.ourgame.world.Advice
+import com.evlevo.ourgame.world.AdviceAction
+import com.evlevo.ourgame.world.AdviceLevel
 import com.evlevo.ourgame.world.FieldPlan
 import com.evlevo.ourgame.world.TileType
 import com.evlevo.ourgame.world.World
@@ -147,13 +151,17 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         out += Widget(left, bottomY, w, bottomH, "", Ui.PANEL)
         val speedW = 44f * s
         val speedX = right - 4 * (speedW + gap)
-        val tabRowW = if (portrait) w else speedX - left
+        val tabRowW = if (portrait) w else speedX - 150f * s - gap - left
         val tabW = tabRowW / Tab.entries.size - gap
         Tab.entries.forEachIndexed { i, t ->
             out += Widget(left + i * (tabW + gap), bottomY, tabW, rowH, t.label,
                 if (tab == t) Ui.CHOSEN else Ui.BUTTON, { tab = if (tab == t) null else t; stockOpen = false })
         }
         val speedY = if (portrait) bottomY + rowH + gap else bottomY
+        // Where surplus logs go: down the river for sale, or to the chopping block for firewood.
+        val logsW = 150f * s
+        out += Widget(speedX - logsW - gap, speedY, logsW, rowH, if (world.logsToRiver) "Trupci: u reku" else "Trupci: za ogrev",
+            Ui.BUTTON, { world.logsToRiver = !world.logsToRiver })
         for (n in 0..3) {
             out += Widget(speedX + n * (speedW + gap), speedY, speedW, rowH, if (n == 0) "II" else "$n",
                 if (speed == n) Ui.CHOSEN else Ui.BUTTON, { speed = n })
@@ -171,6 +179,12 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         if (world.isExtinct()) {
             out += Widget(left, y, w, rowH, "Selo je prazno. Doseli novu porodicu", Ui.DANGER, { world.resettle() })
             y += rowH
+        } else if (callbacks.adviceOn()) {
+            advice()?.let { a ->
+                val color = when (a.level) { AdviceLevel.DANGER -> Ui.DANGER; AdviceLevel.WARNING -> Ui.WARNING; AdviceLevel.TIP -> Ui.TIP }
+                out += Widget(left, y, w, rowH, a.text, color, { act(a.action) }, align = Align.left)
+                y += rowH
+            }
         }
 
         val panelY = y + gap
@@ -181,7 +195,8 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         } else when (tab) {
             Tab.GAME -> Rows(left, panelY, panelW, rowH, gap, out).panel { gamePanel(this) }
             Tab.BUILD -> Rows(left, panelY, panelW, rowH * 1.2f, gap, out).panel { buildPanel(this) }
-            Tab.PEOPLE, Tab.SHOP -> out += Widget(left, panelY, panelW, rowH, tab!!.label, Ui.PANEL)
+            Tab.PEOPLE -> Rows(left, panelY, panelW, rowH * 0.9f, gap, out).panel { peoplePanel(this) }
+            Tab.SHOP -> Rows(left, panelY, panelW, rowH * 0.9f, gap, out).panel { shopPanel(this) }
             null -> {}
         }
         val selW = if (portrait) w else minOf(380f * s, w * 0.4f)
@@ -232,6 +247,94 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         r.row("Karta kraja", callbacks.onShowMap)
         r.row("Pomoć", callbacks.onHelp)
         r.row("Hronika sela", callbacks.onChronicle)
+    }
+
+    /** Ljudi: how many do each occupation, with − and + to move people off and onto it. */
+    private fun peoplePanel(r: Rows) {
+        val children = world.villagers.count { it.isChild }
+        r.row("Ljudi: ${world.villagers.size} (dece: $children) · slobodnih: ${world.countOf(Occupation.IDLE)}", textColor = Color.GOLD)
+        for (o in Occupation.WORK) {
+            val open = world.isUnlocked(o)
+            r.buttons(
+                ("${o.plural}: ${world.countOf(o)}" + if (open) "" else " (${world.levelFor(o).label})") to null,
+                "−" to { if (world.unassign(o) == null) world.onMessage("${o.plural}: niko ne radi taj posao.") },
+                "+" to { world.assign(o) },
+                weights = PEOPLE_WEIGHTS,
+            ) { i -> i == 0 || open }
+        }
+    }
+
+    /** Prodavnica: the shop, the fair or the market place, and the river's log buyer. */
+    private fun shopPanel(r: Rows) {
+        val shop = world.shop
+        val money = world.resources.dinars
+        r.buttons("10 hrane · $FOOD_PRICE din" to { shop.buyFood(); Unit }, "10 ogreva · $FIREWOOD_PRICE din" to { shop.buyFirewood(); Unit }) { i ->
+            money >= if (i == 0) FOOD_PRICE else FIREWOOD_PRICE
+        }
+        val tools = listOf(
+            Triple(FairDeal.AXE, world.hasBetterAxe) { shop.buyAxe() },
+            Triple(FairDeal.NET, world.hasNet) { shop.buyNet() },
+            Triple(FairDeal.BASKET, world.hasBasket) { shop.buyBasket() },
+            Triple(FairDeal.STOVE, world.hasStove) { shop.buyStove() },
+            Triple(FairDeal.HORSE, false) { shop.buyHorse() },
+        )
+        tools.chunked(2).forEach { pair ->
+            r.buttons(*pair.map { (deal, owned, buy) ->
+                (deal.label + if (owned) " (imate)" else " · ${deal.fullPrice} din") to { buy(); Unit }
+            }.toTypedArray()) { i -> !pair[i].second && money >= pair[i].first.fullPrice }
+        }
+        val fair = world.fair
+        if (fair.isOpen) {
+            r.row("${fair.name}: još ${fair.daysLeft} d. (prodaje se po 10)", textColor = Color.GOLD)
+            for (stock in fair.goods) {
+                r.row("Prodaj ${stock.label} (${world.amountOf(stock)}) · ${fair.priceFor(stock)} din", { fair.sell(stock) },
+                    enabled = fair.canSell(stock))
+            }
+            fair.deal?.let { d -> r.row("Vašarska ponuda: ${d.label} · ${d.price} din (inače ${d.fullPrice})", { fair.buyDeal() }) }
+        } else {
+            r.row("Vašar je zatvoren: otvara se 5. dana proleća i leta.", textColor = Color.LIGHT_GRAY)
+        }
+        if (fair.marketOpen) {
+            r.row("Pijaca (prodaje se po 10):", textColor = Color.GOLD)
+            for (stock in fair.goods) {
+                r.row("Prodaj ${stock.label} (${world.amountOf(stock)}) · ${fair.marketPriceFor(stock)} din", { fair.sellAtMarket(stock) },
+                    enabled = fair.canSellAtMarket(stock))
+            }
+        }
+        r.row("Otkup trupaca na reci: ${world.market.price} din · prodato ${world.market.logsSold}")
+    }
+
+    /** The most pressing advice from what the village tells, or null when all is well. */
+    internal fun advice(): Advice? {
+        val w = world
+        val toFirewood = if (w.logsToRiver) AdviceAction.LOGS_TO_SPLIT else AdviceAction.PEOPLE
+        val people = w.villagers.size
+        val winterNeed = w.heatingPerDay * 6
+        val idle = w.villagers.count { it.occupation == Occupation.IDLE && !it.isChild }
+        return when {
+            w.firewoodEmergency -> Advice("Ogreva ima za manje od tri dana! Trupce cepaj za ogrev, postavi drvoseče.", AdviceLevel.DANGER, toFirewood)
+            w.totalFood < people * 2 -> Advice("Hrane je skoro nestalo: kupi hranu, postavi ribare i berače.", AdviceLevel.DANGER,
+                if (w.resources.dinars >= FOOD_PRICE) AdviceAction.SHOP else AdviceAction.PEOPLE)
+            w.daysUntilWinter in 1..6 && w.resources.firewood < winterNeed ->
+                Advice("Zima je za ${w.daysUntilWinter} d.: treba oko $winterNeed ogreva, imate ${w.resources.firewood}.", AdviceLevel.WARNING, toFirewood)
+            w.needsHay && w.daysUntilWinter <= 12 -> Advice("Stoci treba seno za zimu: postavi kosača.", AdviceLevel.WARNING, AdviceAction.PEOPLE)
+            w.crowdedHouses.isNotEmpty() -> Advice("Kuće su pretrpane: sagradi novu kuću.", AdviceLevel.WARNING, AdviceAction.BUILD)
+            idle > 0 -> Advice("Bez posla: $idle. Daj im posao u kartici Ljudi.", AdviceLevel.TIP, AdviceAction.PEOPLE)
+            w.levelBlocker != null -> Advice("Za varošicu treba: ${w.levelBlocker}. Tapni kuću > Unapredi.", AdviceLevel.TIP, AdviceAction.BUILD)
+            w.campaignHint != null -> Advice(w.campaignHint!!, AdviceLevel.TIP, AdviceAction.NONE)
+            else -> null
+        }
+    }
+
+    private fun act(action: AdviceAction) {
+        when (action) {
+            AdviceAction.PEOPLE -> tab = Tab.PEOPLE
+            AdviceAction.SHOP -> tab = Tab.SHOP
+            AdviceAction.BUILD -> tab = Tab.BUILD
+            AdviceAction.LOGS_TO_SPLIT -> world.logsToRiver = false
+            AdviceAction.NONE -> {}
+        }
+        stockOpen = false
     }
 
     /** Gradnja: every site type with its cost, then the roads; a choice starts placing on the map. */
@@ -404,6 +507,10 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         const val ZOOM_IN = 0.8f
         val MESSAGE_BACK = Color(0f, 0f, 0f, 0.7f)
         const val PORT_STEP = 10
+        val PEOPLE_WEIGHTS = listOf(3f, 1f, 1f)
+        // What Shop charges for 10 food and 10 firewood.
+        const val FOOD_PRICE = 15
+        const val FIREWOOD_PRICE = 20
         val LOCKED = Color(0.30f, 0.30f, 0.28f, 0.95f)
         val ROAD_NAMES = mapOf(TileType.PATH to "staza", TileType.ROAD to "put", TileType.COBBLE to "kaldrma", TileType.STONE to "kameni put")
     }

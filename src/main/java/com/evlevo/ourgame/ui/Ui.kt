@@ -47,11 +47,15 @@ class Rows(val x: Float, var y: Float, val w: Float, val rowH: Float, val gap: F
         out.add(first, Widget(x, top - gap, w, y - top + gap, "", Ui.PANEL))
     }
 
-    /** Several buttons side by side in one row. */
-    fun buttons(vararg items: Pair<String, (() -> Unit)?>, enabled: (Int) -> Boolean = { true }) {
-        val bw = (w - gap * (items.size - 1)) / items.size
+    /** Several buttons side by side in one row, as wide as their [weights]. */
+    fun buttons(vararg items: Pair<String, (() -> Unit)?>, weights: List<Float>? = null, enabled: (Int) -> Boolean = { true }) {
+        val total = weights?.sum() ?: items.size.toFloat()
+        val room = w - gap * (items.size - 1)
+        var bx = x
         items.forEachIndexed { i, (text, action) ->
-            out += Widget(x + i * (bw + gap), y, bw, rowH, text, Ui.BUTTON, action, enabled(i))
+            val bw = room * (weights?.get(i) ?: 1f) / total
+            out += Widget(bx, y, bw, rowH, text, Ui.BUTTON, action, enabled(i))
+            bx += bw + gap
         }
         y += rowH + gap
     }

@@ -4,6 +4,8 @@ import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.BuildingType
 import com.evlevo.ourgame.entities.SiteType
 import com.evlevo.ourgame.jobs.Occupation
+import com.evlevo.ourgame.world.AdviceAction
+import com.evlevo.ourgame.world.AdviceLevel
 import com.evlevo.ourgame.world.Crop
 import com.evlevo.ourgame.world.FieldPlan
 import com.evlevo.ourgame.world.GameMap
@@ -19,8 +21,16 @@ import org.junit.jupiter.api.Test
 
 class HudTest {
     private val world = World(GameMap.create(Region.SUMADIJA, 31L)).also { it.random = kotlin.random.Random(31L) }
-    private val hud = Hud(world, Hud.Callbacks({}, {}, { true }, {}, { true }, {}, {}, {}, {}, {}))
+    private var adviceOn = true
+    private val hud = Hud(world, Hud.Callbacks({}, {}, { true }, {}, { adviceOn }, {}, {}, {}, {}, {}))
         .also { it.resize(1280, 720, 1f, false, IntArray(4)) }
+
+    /** Taps the widget [after] places behind the one whose text starts with [text]. */
+    private fun tapBeside(text: String, after: Int) {
+        val widgets = hud.widgets()
+        val w = widgets[widgets.indexOfFirst { it.text.startsWith(text) } + after]
+        assertTrue(hud.handleTap(w.x + 1, w.y + 1))
+    }
 
     /** Taps the widget whose text starts with [text], as a player's tap on it. */
     private fun tap(text: String) {
@@ -105,5 +115,60 @@ class HudTest {
         assertTrue(world.portGoods[offer.give.ordinal] >= offer.giveAmount)
         tap(offer.text)
         assertFalse(offer in world.trader.offers)
+    }
+
+    @Test
+    fun peopleMoveBetweenOccupations() {
+        val said = ArrayList<String>()
+        world.onMessage = { said += it }
+        tap("Ljudi")
+        tapBeside("Ratari", 2)
+        assertEquals("Nema slobodnih ljudi. Prvo nekog skini sa drugog posla (−).", said.last())
+        tapBeside("Ribari", 1)
+        assertEquals(0, world.countOf(Occupation.FISHER))
+        tapBeside("Ratari", 2)
+        assertEquals(1, world.countOf(Occupation.FARMER))
+        tapBeside("Ratari", 1)
+        assertEquals(0, world.countOf(Occupation.FARMER))
+        tapBeside("Ratari", 1)
+        assertEquals("Ratari: niko ne radi taj posao.", said.last())
+        tapBeside("Ciglari", 2)
+        assertEquals(0, world.countOf(Occupation.BRICKMAKER), "locked until Selo")
+    }
+
+    @Test
+    fun shopFairAndLogsChangeMoneyAndStock() {
+        tap("Prodavnica")
+        tap("10 hrane")
+        assertEquals(85, world.resources.dinars)
+        tap("Trupci: u reku")
+        assertFalse(world.logsToRiver)
+        // The spring fair opens on the fifth day.
+        world.calendar.restore(5, 0f)
+        world.resources.grain = 20
+        val price = world.fair.priceFor(Stock.GRAIN)
+        tap("Prodaj žito")
+        assertEquals(10, world.resources.grain)
+        assertEquals(85 + price, world.resources.dinars)
+    }
+
+    @Test
+    fun starvingVillageIsAdvisedToBuyFood() {
+        world.resources.food = 0
+        world.resources.meals = 0
+        val advice = hud.advice()!!
+        assertEquals(AdviceLevel.DANGER, advice.level)
+        assertEquals(AdviceAction.SHOP, advice.action)
+        tap(advice.text)
+        assertTrue(hud.widgets().any { it.text.startsWith("10 hrane") }, "the shop tab opened")
+        // In autumn with little firewood the advice sends logs to the chopping block.
+        world.resources.food = 100
+        world.calendar.restore(13, 0f)
+        world.resources.firewood = 0
+        assertEquals(AdviceAction.LOGS_TO_SPLIT, hud.advice()!!.action)
+        tap(hud.advice()!!.text)
+        assertFalse(world.logsToRiver)
+        adviceOn = false
+        assertTrue(hud.widgets().none { it.text == hud.advice()?.text })
     }
 }
