@@ -148,24 +148,6 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         // Bottom bar: the tabs, then the speed buttons at the right.
         val bottomH = if (portrait) rowH * 2 + gap else rowH
         val bottomY = ui.height - holes[3] - bottomH
-        out += Widget(left, bottomY, w, bottomH, "", Ui.PANEL)
-        val speedW = 44f * s
-        val speedX = right - 4 * (speedW + gap)
-        val tabRowW = if (portrait) w else speedX - 150f * s - gap - left
-        val tabW = tabRowW / Tab.entries.size - gap
-        Tab.entries.forEachIndexed { i, t ->
-            out += Widget(left + i * (tabW + gap), bottomY, tabW, rowH, t.label,
-                if (tab == t) Ui.CHOSEN else Ui.BUTTON, { tab = if (tab == t) null else t; stockOpen = false })
-        }
-        val speedY = if (portrait) bottomY + rowH + gap else bottomY
-        // Where surplus logs go: down the river for sale, or to the chopping block for firewood.
-        val logsW = 150f * s
-        out += Widget(speedX - logsW - gap, speedY, logsW, rowH, if (world.logsToRiver) "Trupci: u reku" else "Trupci: za ogrev",
-            Ui.BUTTON, { world.logsToRiver = !world.logsToRiver })
-        for (n in 0..3) {
-            out += Widget(speedX + n * (speedW + gap), speedY, speedW, rowH, if (n == 0) "II" else "$n",
-                if (speed == n) Ui.CHOSEN else Ui.BUTTON, { speed = n })
-        }
 
         // What is being placed, with the way out of it.
         val placeText = placing?.let { "Tapni slobodno polje za: ${it.label}" }
@@ -203,6 +185,26 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         val hasSelection = villager != null || building != null || site != null || selectedField != null
         if (hasSelection && !(portrait && leftPanel)) {
             Rows(right - selW, panelY, selW, rowH * 0.9f, gap, out).panel { selectionPanel(this) }
+        }
+
+        // The bar goes on after the panels, so a tall panel never hides it.
+        out += Widget(left, bottomY, w, bottomH, "", Ui.PANEL)
+        val speedW = 44f * s
+        val speedX = right - 4 * (speedW + gap)
+        val tabRowW = if (portrait) w else speedX - 150f * s - gap - left
+        val tabW = tabRowW / Tab.entries.size - gap
+        Tab.entries.forEachIndexed { i, t ->
+            out += Widget(left + i * (tabW + gap), bottomY, tabW, rowH, t.label,
+                if (tab == t) Ui.CHOSEN else Ui.BUTTON, { tab = if (tab == t) null else t; stockOpen = false })
+        }
+        val speedY = if (portrait) bottomY + rowH + gap else bottomY
+        // Where surplus logs go: down the river for sale, or to the chopping block for firewood.
+        val logsW = 150f * s
+        out += Widget(speedX - logsW - gap, speedY, logsW, rowH, if (world.logsToRiver) "Trupci: u reku" else "Trupci: za ogrev",
+            Ui.BUTTON, { world.logsToRiver = !world.logsToRiver })
+        for (n in 0..3) {
+            out += Widget(speedX + n * (speedW + gap), speedY, speedW, rowH, if (n == 0) "II" else "$n",
+                if (speed == n) Ui.CHOSEN else Ui.BUTTON, { speed = n })
         }
 
         // Messages above the bottom bar, newest last, between the open panels.
