@@ -131,6 +131,9 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
     }
 
     internal fun widgets(): List<Widget> {
+        // What burned down, was finished, died or left is no longer selected.
+        if (building?.let { it !in world.buildings } == true || site?.let { it !in world.sites } == true ||
+            villager?.let { it !in world.villagers } == true) clearSelection()
         val s = ui.scale
         val out = ArrayList<Widget>()
         val left = holes[0].toFloat()
