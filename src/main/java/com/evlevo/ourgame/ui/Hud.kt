@@ -64,7 +64,12 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         private set
 
     private var tab: Tab? = null
+        set(v) { field = v; leftPage = 0 }
     private var stockOpen = false
+        set(v) { field = v; leftPage = 0 }
+    // The pages shown of a long left panel and of a long selection panel.
+    private var leftPage = 0
+    private var selectionPage = 0
     private var confirmDemolish = false
 
     private val ui = Ui()
@@ -100,6 +105,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
 
     fun clearSelection() {
         confirmDemolish = false
+        selectionPage = 0
         villager = null
         building = null
         site = null
@@ -175,19 +181,24 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         val panelY = y + gap
         val panelW = if (portrait) w else minOf(460f * s, w * 0.5f)
         val leftPanel = tab != null || stockOpen
+        // A panel that would pass the bottom bar is paged.
+        fun leftRows(h: Float, fill: Rows.() -> Unit) =
+            Rows(left, panelY, panelW, h, gap, out).panel(bottomY - gap, leftPage, { leftPage = it }, fill)
         if (stockOpen) {
-            Rows(left, panelY, panelW, rowH * 0.8f, gap, out).panel { stockPanel(this) }
+            leftRows(rowH * 0.8f) { stockPanel(this) }
         } else when (tab) {
-            Tab.GAME -> Rows(left, panelY, panelW, rowH, gap, out).panel { gamePanel(this) }
-            Tab.BUILD -> Rows(left, panelY, panelW, rowH * 1.2f, gap, out).panel { buildPanel(this) }
-            Tab.PEOPLE -> Rows(left, panelY, panelW, rowH * 0.9f, gap, out).panel { peoplePanel(this) }
-            Tab.SHOP -> Rows(left, panelY, panelW, rowH * 0.9f, gap, out).panel { shopPanel(this) }
+            Tab.GAME -> leftRows(rowH) { gamePanel(this) }
+            Tab.BUILD -> leftRows(rowH * 1.2f) { buildPanel(this) }
+            Tab.PEOPLE -> leftRows(rowH * 0.9f) { peoplePanel(this) }
+            Tab.SHOP -> leftRows(rowH * 0.9f) { shopPanel(this) }
             null -> {}
         }
         val selW = if (portrait) w else minOf(380f * s, w * 0.4f)
         val hasSelection = villager != null || building != null || site != null || selectedField != null
         if (hasSelection && !(portrait && leftPanel)) {
-            Rows(right - selW, panelY, selW, rowH * 0.9f, gap, out).panel { selectionPanel(this) }
+            Rows(right - selW, panelY, selW, rowH * 0.9f, gap, out).panel(bottomY - gap, selectionPage, { selectionPage = it }) {
+                selectionPanel(this)
+            }
         }
 
         // The bar goes on after the panels, so a tall panel never hides it.
@@ -380,6 +391,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
             }
         }
         items.chunked(2).forEach { pair ->
+            r.fit()
             pair.forEachIndexed { i, (text, open, action) ->
                 r.out += Widget(r.x + i * (half + r.gap), r.y, half, r.rowH, text, if (open) Ui.BUTTON else LOCKED, action)
             }
@@ -417,6 +429,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         val choices = Occupation.entries.filter { it != v.occupation && world.canDo(v, it) }
         val half = (r.w - r.gap) / 2f
         choices.chunked(2).forEach { pair ->
+            r.fit()
             pair.forEachIndexed { i, o ->
                 r.out += Widget(r.x + i * (half + r.gap), r.y, half, r.rowH, v.byGender(o.male, o.female), Ui.BUTTON,
                     { world.setOccupation(v, o) })
@@ -440,7 +453,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         world.upgradeFor(b)?.let { u ->
             val price = "${u.dinars} din" + if (u.bricks > 0) ", ${u.bricks} cigli" else ""
             world.upgradeBlocker(b)?.let { r.row(it, textColor = Color.ORANGE) }
-            r.row("${u.label}: $price", { world.upgrade(b) }, enabled = world.canUpgrade(b))
+            r.row("Unapredi: ${u.label} · $price", { world.upgrade(b) }, enabled = world.canUpgrade(b))
         }
         val blocker = world.demolishBlocker(b)
         if (blocker != null) r.row(blocker, textColor = Color.LIGHT_GRAY)
@@ -490,6 +503,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         r.row("Njiva: ${f.plan.label}", textColor = Color.GOLD)
         val third = (r.w - 2 * r.gap) / 3f
         FieldPlan.entries.chunked(3).forEach { row ->
+            r.fit()
             row.forEachIndexed { i, p ->
                 r.out += Widget(r.x + i * (third + r.gap), r.y, third, r.rowH, p.label, if (p == f.plan) Ui.CHOSEN else Ui.BUTTON, { f.plan = p })
             }
@@ -517,6 +531,6 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         const val FOOD_PRICE = 15
         const val FIREWOOD_PRICE = 20
         val LOCKED = Color(0.30f, 0.30f, 0.28f, 0.95f)
-        val ROAD_NAMES = mapOf(TileType.PATH to "staza", TileType.ROAD to "put", TileType.COBBLE to "kaldrma", TileType.STONE to "kameni put")
+        val ROAD_NAMES = mapOf(TileType.PATH to "staza", TileType.ROAD to "šljunak", TileType.COBBLE to "kaldrma", TileType.STONE to "kameni put")
     }
 }

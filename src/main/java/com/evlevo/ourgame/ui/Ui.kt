@@ -28,27 +28,71 @@ class Widget(
     fun contains(px: Float, py: Float) = px >= x && px < x + w && py >= y && py < y + h
 }
 
-/** Stacks full-width rows from [y] downwards. */
-class Rows(val x: Float, var y: Float, val w: Float, val rowH: Float, val gap: Float, val out: MutableList<Widget>) {
+/**
+ * Stacks full-width rows from [y] downwards. In a [panel] with a bottom, the rows that would pass
+ * it go on further pages, and only the page shown is laid into [out].
+ */
+class Rows(val x: Float, var y: Float, val w: Float, val rowH: Float, val gap: Float, private val laid: MutableList<Widget>) {
+    private val top = y
+    private var end = Float.MAX_VALUE
+    private var page = 0
+    private var shown = 0
+    private val skipped = ArrayList<Widget>()
+    private var shownEnd = 0f
+
+    /** Where a row goes: the page shown, or nowhere. */
+    val out: MutableList<Widget> get() = if (page == shown) laid else skipped
+
+    /** Goes on to the next page when a row of height [h] would pass the bottom. */
+    fun fit(h: Float = rowH) {
+        if (y <= top || y + h <= end) return
+        if (page == shown) shownEnd = y
+        page++
+        y = top
+    }
+
     fun row(
         text: String, action: (() -> Unit)? = null, enabled: Boolean = true,
         color: Color? = if (action != null) Ui.BUTTON else null, h: Float = rowH,
         textColor: Color = Color.WHITE, align: Int = if (action != null) Align.center else Align.left,
     ) {
+        fit(h)
         out += Widget(x, y, w, h, text, color, action, enabled, textColor, align)
         y += h + gap
     }
 
-    /** Runs [fill], then lays a backdrop under the rows it added. */
-    fun panel(fill: Rows.() -> Unit) {
-        val first = out.size
-        val top = y
-        fill()
-        out.add(first, Widget(x, top - gap, w, y - top + gap, "", Ui.PANEL))
+    /**
+     * Runs [fill], then lays a backdrop under the rows it added. Rows that would pass [bottom] are
+     * paged: page [at] is shown, with buttons under it that hand [turn] the page to go to.
+     */
+    fun panel(bottom: Float = Float.MAX_VALUE, at: Int = 0, turn: (Int) -> Unit = {}, fill: Rows.() -> Unit) {
+        /** Lays the rows down to [limit] with page [show] in [out], and gives the number of pages. */
+        fun lay(limit: Float, show: Int): Int {
+            end = limit; page = 0; shown = show; y = top
+            fill()
+            if (page == shown) shownEnd = y
+            skipped.clear()
+            return page + 1
+        }
+        val first = laid.size
+        var limit = bottom
+        var pages = lay(limit, -1)
+        // Paged rows leave room for the page buttons under them.
+        if (pages > 1) { limit = bottom - rowH - gap; pages = lay(limit, -1) }
+        val show = at.coerceIn(0, pages - 1)
+        lay(limit, show)
+        y = shownEnd; page = show; end = Float.MAX_VALUE
+        if (pages > 1) {
+            buttons("Prethodna" to { turn(show - 1) }, "${show + 1}/$pages" to null, "Sledeća" to { turn(show + 1) }) { i ->
+                when (i) { 0 -> show > 0; 2 -> show < pages - 1; else -> true }
+            }
+        }
+        laid.add(first, Widget(x, top - gap, w, y - top + gap, "", Ui.PANEL))
     }
 
     /** Several buttons side by side in one row, as wide as their [weights]. */
     fun buttons(vararg items: Pair<String, (() -> Unit)?>, weights: List<Float>? = null, enabled: (Int) -> Boolean = { true }) {
+        fit()
         val total = weights?.sum() ?: items.size.toFloat()
         val room = w - gap * (items.size - 1)
         var bx = x

@@ -38,6 +38,20 @@ class HudTest {
         assertTrue(hud.handleTap(w.x + 1, w.y + 1))
     }
 
+    /** The texts of each page of the open panel in turn, each page checked to lie above the bottom bar. */
+    private fun pages(): List<String> {
+        val texts = ArrayList<String>()
+        while (true) {
+            val widgets = hud.widgets()
+            val barY = widgets.first { it.text == "Gradnja" }.y
+            val panels = widgets.take(widgets.indexOfFirst { it.y == barY && it.text.isEmpty() })
+            panels.forEach { assertTrue(it.y + it.h <= barY, "${it.text} lies under the bottom bar") }
+            texts += panels.map { it.text }
+            val next = panels.firstOrNull { it.text == "Sledeća" && it.enabled } ?: return texts
+            assertTrue(hud.handleTap(next.x + 1, next.y + 1))
+        }
+    }
+
     private fun free(): Pair<Int, Int> {
         for (y in 2 until world.map.height - 2) for (x in world.map.unlockedFromX + 2 until world.map.width - 2)
             if (world.canPlaceField(x, y)) return x to y
@@ -170,5 +184,33 @@ class HudTest {
         assertFalse(world.logsToRiver)
         adviceOn = false
         assertTrue(hud.widgets().none { it.text == hud.advice()?.text })
+    }
+
+    @Test
+    fun longPanelsArePagedAboveTheBottomBarWithBigLetters() {
+        hud.resize(1280, 720, 1.2f, false, IntArray(4))
+        world.addBuilding(BuildingType.MARKETPLACE, 20, 5)
+        world.resources.dinars = 1000
+        // The spring fair opens with its deal on the fifth day.
+        world.calendar.restore(4, 19.99f)
+        world.update(0.05f)
+        assertTrue(world.fair.isOpen)
+        tap("Prodavnica")
+        assertTrue(pages().any { it.startsWith("Vašarska ponuda") })
+        tap("Vašarska ponuda")
+        assertNull(world.fair.deal, "the deal was bought")
+        // After the fair the market buys the village's wool.
+        world.calendar.restore(7, 0f)
+        world.resources.wool = 10
+        tap("Igra")
+        tap("Prodavnica")
+        assertTrue(pages().any { it.startsWith("Otkup trupaca") })
+        tap("Prodaj vunu")
+        assertEquals(0, world.resources.wool)
+        tap("Gradnja")
+        val roads = pages()
+        assertTrue(listOf("Šljunak", "Kameni put").all { road -> roads.any { it.startsWith(road) } })
+        tap("Ljudi")
+        assertTrue(pages().any { it.startsWith("Učitelji") })
     }
 }
