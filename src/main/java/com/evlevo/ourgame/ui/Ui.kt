@@ -66,23 +66,23 @@ class Rows(val x: Float, var y: Float, val w: Float, val rowH: Float, val gap: F
      * paged: page [at] is shown, with buttons under it that hand [turn] the page to go to.
      */
     fun panel(bottom: Float = Float.MAX_VALUE, at: Int = 0, turn: (Int) -> Unit = {}, fill: Rows.() -> Unit) {
-        /** Lays the rows down to [limit] with page [show] in [out], and gives the number of pages. */
+        val first = laid.size
+        /** Lays the rows anew down to [limit] with page [show] in [out], and gives the number of pages. */
         fun lay(limit: Float, show: Int): Int {
+            laid.subList(first, laid.size).clear()
             end = limit; page = 0; shown = show; y = top
             fill()
             if (page == shown) shownEnd = y
             skipped.clear()
             return page + 1
         }
-        val first = laid.size
-        var limit = bottom
-        var pages = lay(limit, -1)
-        // Paged rows leave room for the page buttons under them.
-        if (pages > 1) { limit = bottom - rowH - gap; pages = lay(limit, -1) }
-        val show = at.coerceIn(0, pages - 1)
-        lay(limit, show)
-        y = shownEnd; page = show; end = Float.MAX_VALUE
-        if (pages > 1) {
+        if (lay(bottom, 0) > 1) {
+            // Again with room for the page buttons under the rows.
+            val limit = bottom - rowH - gap
+            val pages = lay(limit, at)
+            val show = at.coerceIn(0, pages - 1)
+            if (show != at) lay(limit, show)
+            y = shownEnd; page = show; end = Float.MAX_VALUE
             buttons("Prethodna" to { turn(show - 1) }, "${show + 1}/$pages" to null, "Sledeća" to { turn(show + 1) }) { i ->
                 when (i) { 0 -> show > 0; 2 -> show < pages - 1; else -> true }
             }
