@@ -1,6 +1,7 @@
 package com.evlevo.ourgame.world
 
 import com.evlevo.ourgame.entities.BuildingType
+import com.evlevo.ourgame.entities.Gender
 import com.evlevo.ourgame.entities.SiteType
 import com.evlevo.ourgame.jobs.Occupation
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -93,5 +94,36 @@ class WorldTest {
         world.runDays(1)
         assertEquals(3, world.villagers.size, "at most one dies a night")
         assertTrue(world.chronicle.any { it.contains("od gladi") })
+    }
+
+    @Test
+    fun brickmakerCarriesClayToTheKilnAndBakesBricks() {
+        val world = newWorld()
+        world.onMessage = { }
+        world.map.ensureClay()
+        val (x, y) = free(world)
+        world.addBuilding(BuildingType.KILN, x, y).level = 2
+        world.resources.firewood = 60
+        val v = world.villagers.first { it.gender == Gender.MALE }
+        world.setOccupation(v, Occupation.BRICKMAKER)
+        while (v.brickBakes == 0 && world.calendar.day < 10) world.update(0.05f)
+        // Only a bake done standing at the level-2 kiln gives an apprentice 1 + 2 bricks.
+        assertEquals(3, world.resources.bricks)
+        assertEquals(x to y, v.tileX to v.tileY)
+    }
+
+    @Test
+    fun traderBuysGoodsBackForDinars() {
+        val world = newWorld()
+        world.onMessage = { }
+        world.addBuilding(BuildingType.PORT, 20, world.map.riverY[20] - 1)
+        // Half of the visits add an offer to buy goods for dinars.
+        val offer = (1..20).firstNotNullOf { world.trader.arrive(); world.trader.offers.firstOrNull { it.request } }
+        assertEquals("Traži ${offer.giveAmount} ${offer.give.of}, plaća ${offer.amount} din", offer.text)
+        world.store(offer.give, offer.giveAmount)
+        assertEquals(offer.giveAmount, world.loadPort(offer.give, offer.giveAmount))
+        val dinars = world.resources.dinars
+        assertTrue(world.trader.trade(offer))
+        assertEquals(dinars + offer.amount, world.resources.dinars)
     }
 }
