@@ -31,15 +31,11 @@ const val NEVER_EATEN = 99
 // Holds the core state of the village (map, economy, buildings, villagers, calendar, difficulty)
 // and the rules that read it.
 class World(
-    map: GameMap = GameMap(),
+    val map: GameMap = GameMap(),
     newGame: Boolean = true,
     founders: List<Founder>? = null,
-    legacy: Legacy = Legacy(),
+    var legacy: Legacy = Legacy(),
 ) {
-
-    val map = map
-    var legacy = legacy
-
     val pathFinder = PathFinder(map)
     val resources = Resources()
 
@@ -64,7 +60,7 @@ class World(
     val shop = Shop(this)
     var hasBetterAxe = false
 
-    val chopTime get() = if (hasBetterAxe) 2.5f else 4f
+    val chopTime get() = if (hasBetterAxe) Balance.AXE_CHOP_TIME else Balance.CHOP_TIME
 
     var hasNet = false
     var hasBasket = false
@@ -89,7 +85,7 @@ class World(
     /**
      * 60 units per port level. With no port the capacity is 0, so loadPort takes nothing.
      */
-    val portCapacity get() = (port?.level ?: 0) * 60
+    val portCapacity get() = (port?.level ?: 0) * Balance.PORT_CAPACITY
 
     fun loadPort(stock: Stock, amount: Int): Int {
         // The amount is capped by the stock held and by the port's free room, then floored at 0,
@@ -124,13 +120,13 @@ class World(
      * Never below 1. With a net, fish 1.0, fishFactor 0.5 and communityFactor 1.0, the product is
      * 2.5, which rounds to 3.
      */
-    val fishPerCatch get() = ((if (hasNet) 5 else 3) * region.fish * climate.fishFactor * communityFactor).roundToInt().coerceAtLeast(1)
-    val fieldYield get() = (4f * region.fieldYield * communityFactor).roundToInt().coerceAtLeast(1)
+    val fishPerCatch get() = ((if (hasNet) Balance.NET_FISH_PER_CATCH else Balance.FISH_PER_CATCH) * region.fish * climate.fishFactor * communityFactor).roundToInt().coerceAtLeast(1)
+    val fieldYield get() = (Balance.FIELD_YIELD * region.fieldYield * communityFactor).roundToInt().coerceAtLeast(1)
 
     /**
      * At least 12, and twice fieldYield once that exceeds 6.
      */
-    val farmerCarry get() = maxOf(12, fieldYield * 2)
+    val farmerCarry get() = maxOf(Balance.FARMER_CARRY, fieldYield * 2)
 
     // The small margin keeps float noise from rounding up a whole extra unit.
     fun heatingOf(b: Building) = ceil(exactHeatingOf(b) - 0.001f).toInt()
@@ -146,11 +142,11 @@ class World(
     var onNewYear: () -> Unit = {}
     var onAutumn: () -> Unit = {}
 
-    val mushroomsPerPick get() = (if (hasBasket) 4 else 2).times(communityFactor).roundToInt()
+    val mushroomsPerPick get() = (if (hasBasket) Balance.BASKET_MUSHROOMS_PER_PICK else Balance.MUSHROOMS_PER_PICK).times(communityFactor).roundToInt()
     /**
      * The base is 4 meals, or 6 with the stove, and salt adds 1, so at most 7.
      */
-    val mealsPerCook get() = (if (hasStove) 6 else 4) + if (hasSalt) 1 else 0
+    val mealsPerCook get() = (if (hasStove) Balance.STOVE_MEALS_PER_COOK else Balance.MEALS_PER_COOK) + if (hasSalt) Balance.SALT_MEALS else 0
 
     var fishThisSeason = 0
     var fishLastSeason = 0
@@ -277,7 +273,7 @@ class World(
 
     /** Koliko konja staje u štale: dva po štali. */
     val horseCapacity: Int
-        get() = buildings.count { it.type == BuildingType.STABLE } * 2
+        get() = buildings.count { it.type == BuildingType.STABLE } * Balance.HORSES_PER_STABLE
 
     /** Ima li u selu ijedan kočijaš. */
     val hasCarters: Boolean
@@ -286,12 +282,12 @@ class World(
     /** Baca oborenu kladu na najbližu gomilu u blizini koja ima manje od 12,
      * a ako takve nema, počinje novu gomilu na ovom polju. */
     fun dropLogOnPile(x: Int, y: Int): Boolean {
-        val r = 4
+        val r = Balance.PILE_RADIUS
         // The filter keeps piles with fewer than 12 logs inside a 9 by 9 square around the tile.
         // The closest is then picked by steps along x plus y. A pile at (+4, 0) is 4 away and
         // beats one at (+3, +3), which is 6 away. On ties the first in HashMap order wins.
         val near = logPiles.entries
-            .filter { (i, n) -> n < 12 && abs(map.xOf(i) - x) <= r && abs(map.yOf(i) - y) <= r }
+            .filter { (i, n) -> n < Balance.PILE_MAX && abs(map.xOf(i) - x) <= r && abs(map.yOf(i) - y) <= r }
             .minByOrNull { (i, _) -> abs(map.xOf(i) - x) + abs(map.yOf(i) - y) }
         if (near != null) {
             // Writing through the entry changes the count stored in logPiles.
@@ -330,13 +326,13 @@ class World(
      * Šta se može unaprediti na ovoj zgradi (naziv, cena u dinarima i ciglama), ili null.
      */
     fun upgradeFor(b: Building): Upgrade? = when (b.type) {
-        BuildingType.HOUSE -> Upgrade("Ciglena kuća", 30, 15)
+        BuildingType.HOUSE -> Upgrade("Ciglena kuća", Balance.HOUSE_UP_PRICE, Balance.HOUSE_UP_BRICKS)
         BuildingType.STORAGE -> when (b.level) {
-            1 -> Upgrade("Skladište nivo 2", 60, 0)
-            2 -> Upgrade("Skladište nivo 3", 100, 15)
+            1 -> Upgrade("Skladište nivo 2", Balance.STORAGE_UP2_PRICE, 0)
+            2 -> Upgrade("Skladište nivo 3", Balance.STORAGE_UP3_PRICE, Balance.STORAGE_UP3_BRICKS)
             else -> null
         }
-        BuildingType.KILN -> if (b.level == 1) Upgrade("Peć nivo 2", 80, 0) else null
+        BuildingType.KILN -> if (b.level == 1) Upgrade("Peć nivo 2", Balance.KILN_UP_PRICE, 0) else null
         // MONUMENT_BONUS.size sets the top monument level. Index b.level holds the step to level
         // b.level + 1, so MONUMENT_PRICE, MONUMENT_BRICKS and MONUMENT_DAYS need at least as many
         // entries.
@@ -344,8 +340,8 @@ class World(
             "Spomenik nivo ${b.level + 1} (+${Balance.MONUMENT_BONUS[b.level]}%)",
             Balance.MONUMENT_PRICE[b.level], Balance.MONUMENT_BRICKS[b.level]
         ) else null
-        BuildingType.INFIRMARY -> if (b.level == 1) Upgrade("Bolnica", 300, 60) else null
-        BuildingType.PORT -> if (b.level == 1) Upgrade("Veće pristanište (120 mesta)", 250, 40) else null
+        BuildingType.INFIRMARY -> if (b.level == 1) Upgrade("Bolnica", Balance.HOSPITAL_PRICE, Balance.HOSPITAL_BRICKS) else null
+        BuildingType.PORT -> if (b.level == 1) Upgrade("Veće pristanište (120 mesta)", Balance.PORT_UP_PRICE, Balance.PORT_UP_BRICKS) else null
         else -> null
     }
 
@@ -389,7 +385,7 @@ class World(
         // zaključana nadogradnja: javi razlog pre poruke o ceni
         upgradeBlocker(b)?.let { onMessage(it); return false }
         if (!canUpgrade(b)) {
-            this.onMessage("Za to treba ${u.dinars} din${if (u.bricks > 0) " i ${u.bricks} cigli" else ""}.")
+            onMessage("Za to treba ${u.dinars} din${if (u.bricks > 0) " i ${u.bricks} cigli" else ""}.")
             return false
         }
         resources.dinars -= u.dinars
@@ -403,7 +399,7 @@ class World(
         }
         // domaćinstvo: kuća → ciglena kuća (ostalo je level rast)
         if (b.type == BuildingType.HOUSE) b.type = BuildingType.BRICK_HOUSE else b.level++
-        this.onMessage(when (b.type) {
+        onMessage(when (b.type) {
             BuildingType.STORAGE -> "Skladište je na nivou ${b.level}: više mesta!"
             BuildingType.KILN -> "Peć je unapređena: više cigli po pečenju."
             BuildingType.INFIRMARY -> "Lečilište je sad bolnica: leči duplo brže, bolest se retko širi i retko ko umre."
@@ -422,22 +418,22 @@ class World(
     /**
      * With no storage at all there is still room for 120.
      */
-    val foodCapacity: Int get() = storageSpace + 120
+    val foodCapacity: Int get() = storageSpace + Balance.BASE_FOOD_CAPACITY
 
     /** Mesta za cigle, vunu i džempere u svim skladištima, po nivou skladišta. */
     private val storageBrickSpace: Int
         get() = storages.sumOf { Balance.STORAGE_BRICK_CAPACITY[(it.level - 1).coerceIn(0, 2)] }
 
     /** Ogrev staje u skladišta kao i hrana. */
-    val firewoodCapacity: Int get() = storageSpace + 120
+    val firewoodCapacity: Int get() = storageSpace + Balance.BASE_FIREWOOD_CAPACITY
 
-    val brickCapacity: Int get() = storageBrickSpace + 60
+    val brickCapacity: Int get() = storageBrickSpace + Balance.BASE_BRICK_CAPACITY
 
     /** Svi senici u selu. */
     val haylofts: List<Building> get() = buildings.filter { it.type == BuildingType.HAYLOFT }
 
     /** Koliko sena staje: 80 po seniku, plus 20. */
-    val hayCapacity: Int get() = haylofts.size * 80 + 20
+    val hayCapacity: Int get() = haylofts.size * Balance.HAYLOFT_CAPACITY + Balance.BASE_HAY_CAPACITY
 
     fun capacityOf(stock: Stock) = when (stock) {
         // Every food kind maps to the same capacity figure.
@@ -495,17 +491,17 @@ class World(
     /**
      * Three per villager, so 4 villagers aim for 12.
      */
-    val krautTarget get() = villagers.size * 3
+    val krautTarget get() = villagers.size * Balance.KRAUT_PER_PERSON
     val shouldPickle get() = calendar.season == Season.AUTUMN &&
-            resources.cabbage >= 10 && resources.sauerkraut < krautTarget &&
+            resources.cabbage >= Balance.PICKLE_BATCH && resources.sauerkraut < krautTarget &&
             !isFull(Stock.SAUERKRAUT)
 
     fun pickle(): Int {
         // No sauerkraut and no cabbage are used up unless the full 10 cabbage can be taken.
-        if (!take(Stock.CABBAGE, 10)) return 0
+        if (!take(Stock.CABBAGE, Balance.PICKLE_BATCH)) return 0
         // Returns what was pickled, even if a full store kept less. Salt adds 2, so 10 cabbage
         // make 12.
-        val n = 10 + if (hasSalt) 2 else 0
+        val n = Balance.PICKLE_BATCH + if (hasSalt) Balance.PICKLE_SALT_BONUS else 0
         store(Stock.SAUERKRAUT, n)
         if (!hasPickled) {
             hasPickled = true
@@ -516,13 +512,13 @@ class World(
     }
 
     // Days since each diet group was last eaten, indexed by DietGroup ordinal
-    val dietDays = IntArray(DietGroup.entries.size) { 99 }
+    val dietDays = IntArray(DietGroup.entries.size) { NEVER_EATEN }
 
     fun ate(group: DietGroup) {
         dietDays[group.ordinal] = 0
     }
 
-    val dietVariety get() = dietDays.count { it < 4 }
+    val dietVariety get() = dietDays.count { it < Balance.DIET_WINDOW }
 
     val dietFactor: Float
         get() {
@@ -531,17 +527,17 @@ class World(
             var f = Balance.DIET_SICK[dietVariety.coerceIn(
                 0, Balance.DIET_SICK.size - 1
             )]
-            if (dietDays[DietGroup.ONION.ordinal] < 4) f *= 0.85f
+            if (dietDays[DietGroup.ONION.ordinal] < Balance.DIET_WINDOW) f *= Balance.ONION_SICK
             if (calendar.season == Season.WINTER &&
-                dietDays[DietGroup.SAUERKRAUT.ordinal] < 4
-            ) f *= 0.85f
+                dietDays[DietGroup.SAUERKRAUT.ordinal] < Balance.DIET_WINDOW
+            ) f *= Balance.KRAUT_WINTER_SICK
             return f
         }
 
     private fun ageDiet() {
         // Counters stop at 99 so they can't overflow, and 99 is far past the freshness window of 4
         // days.
-        for (i in dietDays.indices) if (dietDays[i] < 99) dietDays[i]++
+        for (i in dietDays.indices) if (dietDays[i] < NEVER_EATEN) dietDays[i]++
     }
 
     fun isFull(stock: Stock) = amountOf(stock) >= capacityOf(stock)
@@ -580,8 +576,8 @@ class World(
         while (left > 0) {
             // Each pass fills one trough to 20 or uses up the rest, so the loop ends. Example:
             // feeds 5 and 18 with 20 grain become 20 and 20, and 17 is returned.
-            val p = chickenPens.filter { it.feed < 20 }.minByOrNull { it.feed } ?: break
-            val n = minOf(left, 20 - p.feed)
+            val p = chickenPens.filter { it.feed < Balance.PEN_FEED_CAPACITY }.minByOrNull { it.feed } ?: break
+            val n = minOf(left, Balance.PEN_FEED_CAPACITY - p.feed)
             p.feed += n
             left -= n
         }
@@ -625,7 +621,7 @@ class World(
     fun chronicle(text: String) {
         chronicle += "God. ${calendar.year}, ${calendar.season.label.lowercase()}: $text"
         // Keeps the newest 300 entries by dropping the oldest first.
-        while (chronicle.size > 300) chronicle.removeAt(0)
+        while (chronicle.size > Balance.CHRONICLE_MAX) chronicle.removeAt(0)
     }
 
     var diedCount = 0
@@ -634,10 +630,10 @@ class World(
     fun applyDifficulty(d: Difficulty) {
         difficulty = d
         // Starting stocks scale with the difficulty, so a start of 1.5 gives 45 food.
-        resources.food = (30 * d.start).roundToInt()
-        resources.meals = (4 * d.start).roundToInt()
-        resources.firewood = (20 * d.start).roundToInt()
-        resources.dinars = (100 * d.start).roundToInt()
+        resources.food = (Balance.START_FOOD * d.start).roundToInt()
+        resources.meals = (Balance.START_MEALS * d.start).roundToInt()
+        resources.firewood = (Balance.START_FIREWOOD * d.start).roundToInt()
+        resources.dinars = (Balance.START_DINARS * d.start).roundToInt()
     }
 
     private fun setUpNewGame(founders: List<Founder>?) {
@@ -656,7 +652,7 @@ class World(
         // and missing ones leave the generated villager as is.
         val men = founders?.filter { it.gender == Gender.MALE } ?: emptyList()
         val women = founders?.filter { it.gender == Gender.FEMALE } ?: emptyList()
-        for (h in 0 until 2) {
+        for (h in 0 until Balance.START_FAMILIES) {
             val (hx, hy) = housePlaces[h % housePlaces.size]
             val (job, wifeJob) = jobs[h % jobs.size]
             val house = addBuilding(BuildingType.HOUSE, hx, hy)
@@ -709,7 +705,8 @@ class World(
     }
 
     /** Starost odraslog doseljenika: od 18 do 32 godine, u danima. */
-    private fun randomAdultAge(): Int = Villager.daysForAge(random.nextInt(15) + 18)
+    private fun randomAdultAge(): Int =
+        Villager.daysForAge(random.nextInt(Balance.START_AGE_MAX - Balance.START_AGE_MIN + 1) + Balance.START_AGE_MIN)
 
     // ---- Škola ----
 
@@ -738,12 +735,12 @@ class World(
             if (!v.isSick) continue
             // Each day a sick villager recovers with chance 0.15 if elder, otherwise 0.3; recovery
             // skips the death roll.
-            if (random.nextFloat() < (if (v.isElder) 0.15f else 0.3f)) {
+            if (random.nextFloat() < (if (v.isElder) Balance.SICK_RECOVER_ELDER else Balance.SICK_RECOVER)) {
                 v.sickDays = 0
                 continue
             }
             v.sickDays++
-            var death = (if (v.isElder) 0.1f else 0.04f) * Balance.CARE_DEATH[careLevel]
+            var death = (if (v.isElder) Balance.SICK_DEATH_ELDER else Balance.SICK_DEATH) * Balance.CARE_DEATH[careLevel]
             if (v.isHungry || v.isCold) death *= 2f
             // At most one villager dies per day, and none here if someone already died today. The
             // last eligible villager whose roll succeeds is chosen.
@@ -757,16 +754,16 @@ class World(
             if (v.isSick) return@filter false
             // Risk factors multiply: a cold elder in a heating season faces 4 × 2 × 2 = 16 times
             // the base chance.
-            var c = Balance.CARE_SICK[careLevel] * 0.003f * difficulty.sickness * dietFactor
-            if (v.isCold) c *= 4f
-            if (v.isHungry) c *= 3f
-            if (season.needsHeating) c *= 2f
-            if (v.isElder) c *= 2f
-            if (badWeather) c *= 1.5f
+            var c = Balance.CARE_SICK[careLevel] * Balance.SICK_CHANCE * difficulty.sickness * dietFactor
+            if (v.isCold) c *= Balance.SICK_COLD_FACTOR
+            if (v.isHungry) c *= Balance.SICK_HUNGRY_FACTOR
+            if (season.needsHeating) c *= Balance.SICK_WINTER_FACTOR
+            if (v.isElder) c *= Balance.SICK_ELDER_FACTOR
+            if (badWeather) c *= Balance.SICK_WEATHER_FACTOR
             // Household contagion is added after the multipliers, so cold or age does not scale
             // it.
             if (villagers.any { it !== v && it.isSick && it.home === v.home })
-                c += Balance.CARE_SPREAD[careLevel] * 0.12f
+                c += Balance.CARE_SPREAD[careLevel] * Balance.SICK_SPREAD
             random.nextFloat() < c
         }
         // Everyone is tested before anyone is marked, so those falling ill today do not raise
@@ -885,8 +882,8 @@ class World(
 
     /** Razlog zbog kog se zgrada još ne može graditi, ili null. */
     fun siteBlocker(type: SiteType): String? = when {
-        type == SiteType.TOWNHALL && monumentLevel < 3 -> "Op\u0161tina: treba spomenik 3. nivoa."
-        type == SiteType.PORT && calendar.year < 12 -> "Pristani\u0161te: reka je plovna tek od 12. godine."
+        type == SiteType.TOWNHALL && monumentLevel < Balance.TOWNHALL_MONUMENT_LEVEL -> "Op\u0161tina: treba spomenik 3. nivoa."
+        type == SiteType.PORT && calendar.year < Balance.PORT_YEAR -> "Pristani\u0161te: reka je plovna tek od 12. godine."
         else -> null
     }
 
@@ -910,7 +907,7 @@ class World(
     val hasTownHall: Boolean get() = buildings.any { it.type == BuildingType.TOWNHALL }
 
     /** Dnevni porez opštine: jedan dinar po odraslom seljaninu. */
-    val dailyTax: Int get() = if (hasTownHall) villagers.count { !it.isChild } * 1 else 0
+    val dailyTax: Int get() = if (hasTownHall) villagers.count { !it.isChild } * Balance.TAX_PER_ADULT else 0
 
     /** Ambulanta najvišeg nivoa. */
     val infirmary: Building? get() = buildings.filter { it.type == BuildingType.INFIRMARY }.maxByOrNull { it.level }
@@ -922,9 +919,9 @@ class World(
     /**
      * 15 base plus 20 per infirmary: two infirmaries give 55.
      */
-    val herbCapacity: Int get() = 15 + buildings.count { it.type == BuildingType.INFIRMARY } * 20
+    val herbCapacity: Int get() = Balance.HERB_MAX + buildings.count { it.type == BuildingType.INFIRMARY } * Balance.INFIRMARY_HERBS
 
-    val treatTime: Float get() = Balance.CARE_TREAT_TIME[careLevel] * 3f
+    val treatTime: Float get() = Balance.CARE_TREAT_TIME[careLevel] * Balance.TREAT_TIME
 
     fun isPasture(i: Int): Boolean = pens.any { it.pasture == i }
 
@@ -949,7 +946,7 @@ class World(
             // Iterates over a copy, so changes to sites made while finishing one do not disturb
             // this loop.
             sites.toList().forEach { s ->
-                val take = minOf(2, s.required - s.delivered - s.incoming).coerceAtLeast(0)
+                val take = minOf(Balance.TOWNHALL_LOGS_PER_DAY, s.required - s.delivered - s.incoming).coerceAtLeast(0)
                 s.delivered += take
                 if (s.delivered >= s.required) finishSite(s)
             }
@@ -987,7 +984,7 @@ class World(
         var plan: FieldPlan = FieldPlan.WHEAT
         fun contains(tx: Int, ty: Int) = tx in x..x + 2 && ty in y..y + 2
         // Order runs from 0 to 8 in reading order. The tile at (x + 2, y + 1) is 5.
-        fun order(tx: Int, ty: Int) = (tx - x) + (ty - y) * 3
+        fun order(tx: Int, ty: Int) = (tx - x) + (ty - y) * Balance.FIELD_SIZE
     }
 
     val hasMarketplace: Boolean
@@ -1000,8 +997,8 @@ class World(
             if (s != Season.AUTUMN && s != Season.WINTER) return false
             // Rounds the cook count up: with 7 villagers and mealsPerCook of 3, (7 + 2) / 3 gives
             // 3 cooks, so 3 logs a day on top of heating.
-            val perDay = heatingPerDay + (villagers.size + mealsPerCook - 1) / mealsPerCook * 1
-            return resources.firewood < perDay * 3
+            val perDay = heatingPerDay + (villagers.size + mealsPerCook - 1) / mealsPerCook * Balance.FIREWOOD_PER_COOK
+            return resources.firewood < perDay * Balance.FIREWOOD_EMERGENCY_DAYS
         }
 
     /** The nearest site still short of logs; none while firewood comes first. */
@@ -1126,7 +1123,7 @@ class World(
     }
 
     fun yieldOf(c: Crop): Int =
-        (c.yield * region.fieldYield * communityFactor * (if (hasBetterSeeds) 1.25f else 1.0f))
+        (c.yield * region.fieldYield * communityFactor * (if (hasBetterSeeds) Balance.BETTER_SEEDS_BONUS else 1.0f))
             .roundToInt().coerceAtLeast(1)
 
     /** Six days a season; zero in winter. */
@@ -1134,10 +1131,10 @@ class World(
         get() {
             // Assumes dayOfSeason runs from 1 to 6. Day 1 of spring gives 6 + 12 = 18 days, and
             // day 6 of autumn gives 1.
-            val left = 6 - calendar.dayOfSeason + 1
+            val left = Balance.SEASON_DAYS - calendar.dayOfSeason + 1
             return when (calendar.season) {
-                Season.SPRING -> left + 12
-                Season.SUMMER -> left + 6
+                Season.SPRING -> left + 2 * Balance.SEASON_DAYS
+                Season.SUMMER -> left + Balance.SEASON_DAYS
                 Season.AUTUMN -> left
                 Season.WINTER -> 0
             }
@@ -1157,7 +1154,7 @@ class World(
     }
 
     private fun placeField(cx: Int, cy: Int): Boolean {
-        if (resources.dinars < 10) {
+        if (resources.dinars < Balance.FIELD_PRICE) {
             onMessage("Njiva košta 10 din (seme i plug).")
             return false
         }
@@ -1166,7 +1163,7 @@ class World(
             return false
         }
         // Money is taken only after both checks pass, so a refused field costs nothing.
-        resources.dinars -= 10
+        resources.dinars -= Balance.FIELD_PRICE
         val half = 1
         for (y in cy - half..cy + half) {
             for (x in cx - half..cx + half) {
@@ -1183,8 +1180,8 @@ class World(
     fun removeField(f: Field) {
         // Returns early for a field that is not listed, so tiles aren't reset twice.
         if (!fields.remove(f)) return
-        for (y in f.y until f.y + 3) {
-            for (x in f.x until f.x + 3) {
+        for (y in f.y until f.y + Balance.FIELD_SIZE) {
+            for (x in f.x until f.x + Balance.FIELD_SIZE) {
                 map.set(x, y, TileType.MEADOW)
                 crops.remove(map.index(x, y))
                 cropKinds.remove(map.index(x, y))
@@ -1220,7 +1217,7 @@ class World(
             return "Ovo je jedina kuća: ljudi nemaju gde."
         }
         // Blocks while the horses would exceed horseCapacity less two.
-        return if (b.type == BuildingType.STABLE && horses > horseCapacity - 2)
+        return if (b.type == BuildingType.STABLE && horses > horseCapacity - Balance.HORSES_PER_STABLE)
             "Konji nemaju gde: prvo sagradi drugu štalu." else null
     }
 
@@ -1231,9 +1228,9 @@ class World(
         var bricks: Int
         when (b.type) {
             BuildingType.BRICK_HOUSE -> {
-                logs = 15
-                dinars = 30
-                bricks = 15
+                logs = Balance.HOUSE_LOGS
+                dinars = Balance.HOUSE_UP_PRICE
+                bricks = Balance.HOUSE_UP_BRICKS
             }
             else -> {
                 // Types without a site cost refund nothing.
@@ -1243,13 +1240,13 @@ class World(
                 bricks = cost.bricks
             }
         }
-        if (b.type == BuildingType.STORAGE && b.level >= 2) dinars += 60
+        if (b.type == BuildingType.STORAGE && b.level >= 2) dinars += Balance.STORAGE_UP2_PRICE
         if (b.type == BuildingType.STORAGE && b.level >= 3) {
-            dinars += 100
-            bricks += 15
+            dinars += Balance.STORAGE_UP3_PRICE
+            bricks += Balance.STORAGE_UP3_BRICKS
         }
-        if (b.type == BuildingType.KILN && b.level >= 2) dinars += 80
-        val r = 0.6f
+        if (b.type == BuildingType.KILN && b.level >= 2) dinars += Balance.KILN_UP_PRICE
+        val r = Balance.DEMOLISH_REFUND
         // Truncates: a brick house gives back 9 logs, 18 dinars and 9 bricks. A level-3 storage
         // adds 160 dinars and 15 bricks before the cut.
         return Triple((logs * r).toInt(), (dinars * r).toInt(), (bricks * r).toInt())
@@ -1314,7 +1311,7 @@ class World(
             sum += a.eats * p.animals
         }
         // Example: a feed rate of 0.5 with 4 animals gives sum 2, so 6 × 2 = 12 units.
-        return ceil(6f * sum).toInt()
+        return ceil(Balance.SEASON_DAYS * sum).toInt()
     }
 
     /** Treba li još sena? Van zime, dok zaliha sena nije puna i manja je od 120% zimske potrebe. */
@@ -1323,7 +1320,7 @@ class World(
         if (isFull(Stock.HAY)) return false                 // zaliha sena puna
         val need = feedForWinter(Stock.HAY)
         // Example: a need of 12 keeps mowing while hay is below 14.4.
-        return need > 0 && resources.hay < need * 1.2f
+        return need > 0 && resources.hay < need * Balance.HAY_RESERVE
     }
 
     /** Kupuje jedno grlo u tor (tor mora biti prazan ili iste vrste). */
@@ -1367,7 +1364,7 @@ class World(
     fun emptyPen(pen: Building): Int {
         val a = pen.animal ?: return 0
         // Example: a price of 15 with 3 animals returns 22.5, which truncates to 22.
-        val back = (a.price * pen.animals * 0.5f).toInt()
+        val back = (a.price * pen.animals * Balance.ANIMAL_SELL_BACK).toInt()
         resources.dinars += back
         if (pen.animals > 0) onMessage("Prodato: ${pen.animals} ${a.many} za $back din.")
         pen.animal = null; pen.animals = 0; pen.produce = 0f
@@ -1403,7 +1400,7 @@ class World(
             // Grazing replaces feeding only for animals that don't eat all year, and only outside
             // heating seasons.
             if (a.eatsAllYear || season.needsHeating || !grazed) {
-                val need = kotlin.math.ceil(a.eats * p.animals).toInt()
+                val need = ceil(a.eats * p.animals).toInt()
                 // kokoške prvo jedu iz valova
                 val fromTrough = if (a == Animal.CHICKEN) minOf(p.feed, need) else 0
                 p.feed -= fromTrough
@@ -1419,7 +1416,7 @@ class World(
             }
             val produced = a.perDay * p.animals * communityFactor
             // Stored produce is capped at 20.
-            p.produce = minOf(20f, p.produce + produced)
+            p.produce = minOf(Balance.PEN_STORE_MAX.toFloat(), p.produce + produced)
         }
         if (hungryHerd) onMessage("Stado nije išlo na ispašu, a sena nema: danas nema mleka ni vune. Stočar ujutru izvodi stado na livadu.")
         died?.let {
@@ -1447,9 +1444,9 @@ class World(
 
     /** Ima li bunara na najviše 6 polja po x i po y. */
     fun nearWell(x: Int, y: Int): Boolean {
-        val r = 6
+        val r = Balance.WELL_RADIUS
         // The check covers a square of 13 × 13 tiles around the point, not a circle.
-        return buildings.any { it.type == BuildingType.WELL && kotlin.math.abs(it.tileX - x) <= r && kotlin.math.abs(it.tileY - y) <= r }
+        return buildings.any { it.type == BuildingType.WELL && abs(it.tileX - x) <= r && abs(it.tileY - y) <= r }
     }
 
     val unprotectedHouses: List<Building>
@@ -1460,7 +1457,7 @@ class World(
         val saved = nearWell(b.tileX, b.tileY)
         // A nearby well shortens the countdown to 6. Whether the house survives is decided again
         // when the countdown ends.
-        fires[b] = if (saved) 6f else 20f
+        fires[b] = if (saved) Balance.FIRE_PUT_OUT_TIME else Balance.FIRE_BURN_TIME
         val who = villagers.firstOrNull { it.home === b }?.let { " (${it.name})" } ?: ""
         onMessage("Gori kuća$who!" + if (saved) " Komšije nose vodu sa bunara." else " Nema bunara u blizini: izgoreće!")
     }
@@ -1470,13 +1467,13 @@ class World(
         if (buildings.count { it.type.isHouse } <= 1) return  // nema požara dok je u selu samo jedna kuća
         // Example: a factor of 1 and difficulty 1 give 0.004, doubled in summer and multiplied by
         // 1.5 for VELIKO_SELO, giving 0.012.
-        var chance = climate.fireFactor * 0.004f * difficulty.fire
-        if (season == Season.SUMMER) chance *= 2f
-        if (reached(VillageLevel.VELIKO_SELO)) chance *= 1.5f
+        var chance = climate.fireFactor * Balance.FIRE_CHANCE * difficulty.fire
+        if (season == Season.SUMMER) chance *= Balance.FIRE_SUMMER_FACTOR
+        if (reached(VillageLevel.VELIKO_SELO)) chance *= Balance.FIRE_BIG_VILLAGE_FACTOR
         // Each shuffled house gets its own roll, and at most one fire starts per check.
-        val it = occupiedHouses.filter { it.isWooden }.shuffled(random)
+        val house = occupiedHouses.filter { it.isWooden }.shuffled(random)
             .firstOrNull { random.nextFloat() < chance } ?: return
-        startFire(it)
+        startFire(house)
     }
 
     /** Odbrojava požare: kod bunara se vatra ugasi, inače kuća izgori. */
@@ -1512,9 +1509,9 @@ class World(
         chronicle("Izgorela je kuća" + if (residents.isNotEmpty()) " (${residents.first().name} i ukućani)." else ".")
         // vatra se može preneti na drvene zgrade u krugu od 2 polja
         for (n in buildings.filter {
-            it.isWooden && kotlin.math.abs(it.tileX - b.tileX) <= 2 && kotlin.math.abs(it.tileY - b.tileY) <= 2
+            it.isWooden && abs(it.tileX - b.tileX) <= Balance.FIRE_SPREAD_RADIUS && abs(it.tileY - b.tileY) <= Balance.FIRE_SPREAD_RADIUS
         }) {
-            if (random.nextFloat() < 0.35f) startFire(n)
+            if (random.nextFloat() < Balance.FIRE_SPREAD_CHANCE) startFire(n)
         }
     }
 
@@ -1535,10 +1532,10 @@ class World(
 
     /** Cost of one road tile as (dinars, bricks). */
     fun roadCost(road: TileType): Pair<Int, Int> = when (road) {
-        TileType.COBBLE -> Pair(3, 1)
+        TileType.COBBLE -> Pair(Balance.COBBLE_PRICE, Balance.COBBLE_BRICKS)
         TileType.BRIDGE -> Pair(5, 0)
-        TileType.PATH -> Pair(1, 0)
-        else -> Pair(2, 0)
+        TileType.PATH -> Pair(Balance.PATH_PRICE, 0)
+        else -> Pair(Balance.ROAD_PRICE, 0)
     }
 
     private fun roadRank(t: TileType) = when (t) {
@@ -1585,12 +1582,12 @@ class World(
         if (!map.isOpen(x, y) || map.get(x, y) != TileType.MEADOW) return false
         val i = map.index(x, y)
         if (logPiles.containsKey(i)) return false
-        val bw = 4
+        val bw = Balance.PLANT_CLEAR_RADIUS
         // With bw = 4, a building blocks a 7x7 square centred on it. Houses and grazing pens (keep
         // = 7) block 13x13.
         if (buildings.any { abs(it.tileX - x) < bw && abs(it.tileY - y) < bw }) return false
         // Houses get a wider clearance than other buildings.
-        val keep = 7
+        val keep = Balance.PLANT_HOUSE_RADIUS
         if (buildings.any { it.type.isHouse && abs(it.tileX - x) < keep && abs(it.tileY - y) < keep }) return false
         if (sites.any { abs(it.tileX - x) < bw && abs(it.tileY - y) < bw }) return false
         if (map.riverNeighbor(x, y) != null) return false
@@ -1613,7 +1610,7 @@ class World(
     fun plantSapling(index: Int) {
         cutTiles.remove(index)
         map.set(map.xOf(index), map.yOf(index), TileType.SAPLING)
-        saplings[index] = 10
+        saplings[index] = Balance.SAPLING_GROW_DAYS
     }
 
     /** Saplings mature, and forest spreads onto plantable meadow surrounded by trees. */
@@ -1641,7 +1638,7 @@ class World(
             }
             // Only FOREST counts, so saplings never spread. The tile itself is meadow, so this
             // needs 3 of its 8 neighbours, and then a 3% chance per call.
-            if (trees >= 3 && random.nextFloat() < 0.03f) newSaplings.add(map.index(x, y))
+            if (trees >= 3 && random.nextFloat() < Balance.REGROW_CHANCE) newSaplings.add(map.index(x, y))
         }
         for (ix in newSaplings) plantSapling(ix)
     }
@@ -1726,9 +1723,9 @@ class World(
     /**
      * Three places per sewing building, so two buildings allow 6 tailors.
      */
-    val tailorPlaces get() = buildings.count { it.type == BuildingType.SEWING } * 3
+    val tailorPlaces get() = buildings.count { it.type == BuildingType.SEWING } * Balance.TAILORS_PER_SHOP
 
-    fun capacityOf(house: Building) = if (house.type == BuildingType.BRICK_HOUSE) 8 else 6
+    fun capacityOf(house: Building) = if (house.type == BuildingType.BRICK_HOUSE) Balance.BRICK_HOUSE_CAPACITY else Balance.HOUSE_CAPACITY
     fun peopleIn(house: Building) = villagers.count { it.home === house }
     val crowdedHouses get() = buildings.filter { it.type.isHouse && peopleIn(it) > capacityOf(it) }
     /**
@@ -1776,7 +1773,7 @@ class World(
             if (overflow > 0 && left == null && juniors.isNotEmpty()) {
                 // At most one villager leaves per call, because left is only set while still null:
                 // a 4% chance for each house that stays overfull.
-                if (random.nextFloat() < 0.04f) left = juniors.first()
+                if (random.nextFloat() < Balance.CROWDED_LEAVE_CHANCE) left = juniors.first()
             }
         }
 
@@ -1796,8 +1793,8 @@ class World(
             buildings.firstOrNull { it.type.isHouse && it !in occ }
         } ?: return
         // A village under 4 people takes a family without any food check.
-        val lonely = villagers.size < 4
-        val minFood = if (hasSquare) 10 else 20   // trg smanjuje potrebnu hranu
+        val lonely = villagers.size < Balance.SMALL_VILLAGE
+        val minFood = if (hasSquare) 10 else Balance.NEW_FAMILY_MIN_FOOD   // trg smanjuje potrebnu hranu
         // Square and town hall together lower the requirement to 5 food; with neither it is 20.
         val stock = if (hasTownHall) minFood / 2 else minFood
         if (!lonely && totalFood < stock) return
@@ -1806,8 +1803,8 @@ class World(
         chronicle("Doselili su se ${husband.name} i ${wife.name}.")
         if (lonely) {
             // Malo selo: par donese i hranu i ogrev.
-            store(Stock.FOOD, 10)
-            store(Stock.FIREWOOD, 6)
+            store(Stock.FOOD, Balance.NEWCOMER_FOOD)
+            store(Stock.FIREWOOD, Balance.NEWCOMER_FIREWOOD)
             onMessage("Stigli su ${husband.name} i ${wife.name} i doneli hranu i ogrev! Daj im posao u kartici Ljudi.")
         } else {
             onMessage("Stigli su ${husband.name} i ${wife.name}! " + "Daj im posao u kartici Ljudi.")
@@ -1828,15 +1825,15 @@ class World(
         if (!crisis) return
         // && binds tighter than ||: hunger needs 15 dinars, cold needs 20. Aid comes only when the
         // player cannot pay for whichever crisis is present.
-        val canBuy = villagers.any { it.hungerDays >= 2 } && resources.dinars >= 15 ||
-            villagers.any { it.coldDays >= 2 } && resources.dinars >= 20
+        val canBuy = villagers.any { it.hungerDays >= 2 } && resources.dinars >= Balance.SHOP_FOOD_PRICE ||
+            villagers.any { it.coldDays >= 2 } && resources.dinars >= Balance.SHOP_FIREWOOD_PRICE
         if (canBuy) return  // igrač može sam da se snađe
 
         // Two meals per villager.
-        resources.meals += villagers.size * 2
-        store(Stock.FOOD, 15)
-        store(Stock.FIREWOOD, 15)
-        aidCooldown = 10
+        resources.meals += villagers.size * Balance.AID_MEALS_PER_PERSON
+        store(Stock.FOOD, Balance.AID_FOOD)
+        store(Stock.FIREWOOD, Balance.AID_FIREWOOD)
+        aidCooldown = Balance.AID_COOLDOWN_DAYS
         onMessage("Komšije iz susednog sela poslale su pomoć: obroke, hranu i ogrev! Iskoristite vreme da popravite stvari.")
     }
 
@@ -1852,9 +1849,9 @@ class World(
         sites.forEach { it.incoming = 0 }
         val (husband, wife) = addFamily(house, Occupation.FISHER, Occupation.COOK)
         // maxOf only raises stocks to these minimums and never lowers them.
-        resources.food = maxOf(resources.food, 30)
-        resources.meals = maxOf(resources.meals, 4)
-        resources.firewood = maxOf(resources.firewood, 20)
+        resources.food = maxOf(resources.food, Balance.START_FOOD)
+        resources.meals = maxOf(resources.meals, Balance.START_MEALS)
+        resources.firewood = maxOf(resources.firewood, Balance.START_FIREWOOD)
         onMessage("U selo su se doselili ${husband.name} i ${wife.name}. Počinje iznova!")
     }
 
@@ -1863,9 +1860,10 @@ class World(
     @Suppress("MagicNumber")
     private fun tryBirth() {
         // Dete se rađa samo ako ima dovoljno hrane.
-        if (totalFood < 30) return
+        if (totalFood < Balance.BIRTH_MIN_FOOD) return
         // With a square and a diet variety of 4 or more: 0.20 × 1.5 × 1.15 = 0.345.
-        val chance = 0.20f * (if (hasSquare) 1.5f else 1f) * (if (dietVariety >= 4) 1.15f else 1f)
+        val chance = Balance.BIRTH_CHANCE * (if (hasSquare) Balance.SQUARE_BIRTH_FACTOR else 1f) *
+            (if (dietVariety >= Balance.DIET_BIRTH_VARIETY) Balance.DIET_BIRTH_FACTOR else 1f)
         if (random.nextFloat() >= chance) return
 
         // Tople kuće sa odraslim parom, manje od dvoje dece i slobodnim mestom.
@@ -1873,8 +1871,8 @@ class World(
             .filter { (house, mates) ->
                 house !in coldHouses &&
                 mates.any { !it.isChild && it.gender == Gender.MALE } &&
-                mates.any { !it.isChild && it.gender == Gender.FEMALE && it.ageYears < 45 } &&
-                mates.count { it.isChild } < 2 && mates.size < capacityOf(house)
+                mates.any { !it.isChild && it.gender == Gender.FEMALE && it.ageYears < Balance.MOTHER_MAX_AGE } &&
+                mates.count { it.isChild } < Balance.MAX_CHILDREN_PER_HOUSE && mates.size < capacityOf(house)
             }
         val home = eligible.keys.randomOrNull(random) ?: return
 
@@ -1900,7 +1898,7 @@ class World(
             val wasChild = v.isChild; val wasElder = v.isElder
             v.ageDays += 1
             if (wasChild && !v.isChild) {
-                if (v.schoolDays >= 10) {
+                if (v.schoolDays >= Balance.SCHOOL_DAYS) {
                     v.educated = true
                     onMessage("${v.name} je ${v.byGender("odrastao","odrasla")} i ${v.byGender("završio","završila")} školu: radi brže i brže uči zanat!")
                 } else {
@@ -1914,8 +1912,8 @@ class World(
         if (someoneDied) return
         // Death chance is 1% at 60 and rises 0.4% per year, so 5% at 70. Villagers earlier in the
         // list are tried first, and only one can die.
-        val oldOne = villagers.filter { it.ageYears >= 60 }
-            .firstOrNull { random.nextFloat() < 0.01f + (it.ageYears - 60) * 0.004f }
+        val oldOne = villagers.filter { it.ageYears >= Balance.OLD_DEATH_AGE }
+            .firstOrNull { random.nextFloat() < Balance.OLD_DEATH_CHANCE + (it.ageYears - Balance.OLD_DEATH_AGE) * Balance.OLD_DEATH_STEP }
         if (oldOne != null) die(oldOne, "${oldOne.byGender("Deda","Baba")} ${oldOne.name} je ${oldOne.byGender("umro","umrla")} u dubokoj starosti (${oldOne.ageYears} god.). Neka ${oldOne.byGender("mu","joj")} je laka zemlja.")
     }
 
@@ -1946,7 +1944,7 @@ class World(
         }
         updateFires(dt)
         // With communityFactor 1.2 and iron tools this gives 1.2 × 1.1 = 1.32 for every villager.
-        val amenityBonus = communityFactor * (if (hasIronTools) 1.1f else 1f)
+        val amenityBonus = communityFactor * (if (hasIronTools) Balance.IRON_TOOLS_BONUS else 1f)
         villagers.forEach { it.bonus = amenityBonus }  // zajednica i gvozdeni alat daju bonus
         // Kopija liste: update može da menja spisak seljana.
         for (v in villagers.toList()) v.update(this, dt)
@@ -1996,28 +1994,28 @@ class World(
                     resources.meals -= 1
                     v.hungerDays = 0
                 }
-                resources.food >= 2 -> {
-                    resources.food -= 2
+                resources.food >= Balance.RAW_FOOD_PER_PERSON -> {
+                    resources.food -= Balance.RAW_FOOD_PER_PERSON
                     v.hungerDays = 0
                     rawMeals++
                 }
-                resources.grain >= 2 -> {
-                    resources.grain -= 2
+                resources.grain >= Balance.RAW_FOOD_PER_PERSON -> {
+                    resources.grain -= Balance.RAW_FOOD_PER_PERSON
                     v.hungerDays = 0
                     rawMeals++
                 }
                 else -> {
-                    val veg = Crop.VEGETABLES.firstOrNull { amountOf(it.stock) >= 2 }
+                    val veg = Crop.VEGETABLES.firstOrNull { amountOf(it.stock) >= Balance.RAW_FOOD_PER_PERSON }
                     when {
                         // Sauerkraut is eaten only when no vegetable has at least 2 left.
-                        veg == null && resources.sauerkraut >= 2 -> {
-                            resources.sauerkraut -= 2
+                        veg == null && resources.sauerkraut >= Balance.RAW_FOOD_PER_PERSON -> {
+                            resources.sauerkraut -= Balance.RAW_FOOD_PER_PERSON
                             ate(DietGroup.SAUERKRAUT)
                             v.hungerDays = 0
                             rawMeals++
                         }
                         veg != null -> {
-                            change(veg.stock, -2)
+                            change(veg.stock, -Balance.RAW_FOOD_PER_PERSON)
                             ate(veg.diet)
                             v.hungerDays = 0
                             rawMeals++
@@ -2035,12 +2033,12 @@ class World(
         }
         // --- smrt: najviše jedan po noći ---
         val dying = villagers
-            .filter { it.hungerDays >= 5 || it.coldDays >= 5 }
-            .maxByOrNull { maxOf(it.hungerDays - 5, it.coldDays - 5) }
+            .filter { it.hungerDays >= Balance.STARVE_DAYS || it.coldDays >= Balance.FREEZE_DAYS }
+            .maxByOrNull { maxOf(it.hungerDays - Balance.STARVE_DAYS, it.coldDays - Balance.FREEZE_DAYS) }
         // At most one person dies per night: the one furthest past the 5-day limit. When both
         // counters are at 5 or more, the death is reported as starvation.
         if (dying != null) {
-            if (dying.hungerDays >= 5) {
+            if (dying.hungerDays >= Balance.STARVE_DAYS) {
                 die(dying, "${dying.name} je ${dying.byGender("umro", "umrla")} od gladi")
             } else {
                 die(dying, "${dying.name} se ${dying.byGender("smrzao", "smrzla")}")
@@ -2104,7 +2102,7 @@ class World(
                 }
                 breedAnimals()
                 // posle desete godine magla se podigne: zapadni kraj postaje pristupačan
-                if (calendar.year > 10 && map.unlockedFromX > 0) {
+                if (calendar.year > Balance.EXPAND_AFTER_YEARS && map.unlockedFromX > 0) {
                     map.unlockAll()
                     onMessage("Posle 10 godina magla se podigla: na zapadu je nova zemlja!")
                 }
@@ -2116,8 +2114,8 @@ class World(
             Season.SUMMER -> onMessage("Leto.")
             Season.AUTUMN -> {
                 // Procena za zimu: ogrev za grejanje kuća i za kuvanje obroka.
-                val obroci = (villagers.size * 6 + mealsPerCook - 1) / mealsPerCook
-                val treba = heatingPerDay * 6 + obroci * 1
+                val obroci = (villagers.size * Balance.SEASON_DAYS + mealsPerCook - 1) / mealsPerCook
+                val treba = heatingPerDay * Balance.SEASON_DAYS + obroci * Balance.FIREWOOD_PER_COOK
                 onMessage("Jesen! Za zimu treba oko $treba ogreva (imate ${resources.firewood}).")
                 val siloFali = feedForWinter(Stock.HAY)
                 if (siloFali > 0) onMessage("Stoci za zimu treba $siloFali sena (imate ${resources.hay}).")
@@ -2144,13 +2142,13 @@ class World(
         when (calendar.dayOfSeason) {
             // On day 3 the flood is announced with a 60% chance. Day 4 floods only if it was
             // announced.
-            3 -> if (random.nextFloat() < 0.6f) {
+            Balance.FLOOD_DAY - 1 -> if (random.nextFloat() < Balance.FLOOD_CHANCE) {
                 floodComing = true
                 onMessage("Reka nadolazi! Sutra će se izliti: setva kraj reke će propasti.")
             }
-            4 -> if (floodComing) {
+            Balance.FLOOD_DAY -> if (floodComing) {
                 floodComing = false
-                val r = 3
+                val r = Balance.FLOOD_RANGE
                 // crops within r tiles of the river are lost
                 val flooded = crops.keys.filter { tile ->
                     val fx = map.xOf(tile)
