@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.economy
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.world.Season
 import com.evlevo.ourgame.world.VillageLevel
 import com.evlevo.ourgame.world.World
@@ -43,7 +44,7 @@ class Fair(private val world: World) {
         get() = if (world.calendar.season == Season.SUMMER) "Letnji vašar" else "Prolećni vašar"
 
     /** Koliko dana vašara ostaje. */
-    val daysLeft: Int get() = 6 - world.calendar.dayOfSeason + 1
+    val daysLeft: Int get() = Balance.SEASON_DAYS - world.calendar.dayOfSeason + 1
 
     /**
      * Price for one lot of 10 units. For example, sweaters at factor 1.2 and region 1.0 give 80 ×
@@ -64,20 +65,20 @@ class Fair(private val world: World) {
     private fun basePrice(stock: Stock): Int = when (stock) {
         // This when covers every Stock, so a new Stock entry will not compile without a price
         // here.
-        Stock.FOOD -> 8
-        Stock.FIREWOOD -> 10
-        Stock.BRICKS -> 25
-        Stock.GRAIN -> 8
-        Stock.FLOUR -> 15
-        Stock.WOOL -> 20
-        Stock.SWEATERS -> 80
+        Stock.FOOD -> Balance.FAIR_FOOD_PRICE
+        Stock.FIREWOOD -> Balance.FAIR_FIREWOOD_PRICE
+        Stock.BRICKS -> Balance.FAIR_BRICK_PRICE
+        Stock.GRAIN -> Balance.FAIR_GRAIN_PRICE
+        Stock.FLOUR -> Balance.FAIR_FLOUR_PRICE
+        Stock.WOOL -> Balance.FAIR_WOOL_PRICE
+        Stock.SWEATERS -> Balance.FAIR_SWEATER_PRICE
         Stock.HAY -> 0
         Stock.HERBS -> 0
-        Stock.POTATO -> 6
-        Stock.CABBAGE -> 7
-        Stock.ONION -> 10
-        Stock.PEPPER -> 12
-        Stock.SAUERKRAUT -> 14
+        Stock.POTATO -> Balance.FAIR_POTATO_PRICE
+        Stock.CABBAGE -> Balance.FAIR_CABBAGE_PRICE
+        Stock.ONION -> Balance.FAIR_ONION_PRICE
+        Stock.PEPPER -> Balance.FAIR_PEPPER_PRICE
+        Stock.SAUERKRAUT -> Balance.FAIR_KRAUT_PRICE
     }
 
     /** Pijaca radi kad selo ima pijacu, a vašar nije otvoren. */
@@ -88,28 +89,28 @@ class Fair(private val world: World) {
      * gives 15 × 0.6 = 9 per 10 units.
      */
     fun marketPriceFor(stock: Stock): Int =
-        (basePrice(stock) * world.region.fairPrice * 60 / 100f).roundToInt().coerceAtLeast(1)
+        (basePrice(stock) * world.region.fairPrice * Balance.MARKETPLACE_PERCENT / 100f).roundToInt().coerceAtLeast(1)
 
     /**
      * The market only works while the fair is closed, so the two prices never apply on the same
      * day.
      */
-    fun canSellAtMarket(stock: Stock): Boolean = marketOpen && world.amountOf(stock) >= 10
+    fun canSellAtMarket(stock: Stock): Boolean = marketOpen && world.amountOf(stock) >= Balance.FAIR_LOT
 
     fun sellAtMarket(stock: Stock): Boolean {
         if (!canSellAtMarket(stock)) return false
-        world.take(stock, 10)
+        world.take(stock, Balance.FAIR_LOT)
         world.resources.dinars += marketPriceFor(stock)
         return true
     }
 
-    fun canSell(stock: Stock): Boolean = isOpen && world.amountOf(stock) >= 10
+    fun canSell(stock: Stock): Boolean = isOpen && world.amountOf(stock) >= Balance.FAIR_LOT
 
     fun sell(stock: Stock): Boolean {
         if (!isOpen) return false
         // Unlike canSell, this reports the shortfall to the player.
-        if (world.amountOf(stock) < 10) return world.onMessage("Za prodaju treba bar 10.").let { false }
-        world.take(stock, 10)
+        if (world.amountOf(stock) < Balance.FAIR_LOT) return world.onMessage("Za prodaju treba bar 10.").let { false }
+        world.take(stock, Balance.FAIR_LOT)
         world.resources.dinars += priceFor(stock)
         return true
     }
@@ -146,7 +147,7 @@ class Fair(private val world: World) {
             firstDay -> {
                 // The factor is drawn from 0.8 up to but not including 1.25, once per fair on its
                 // first day.
-                factor = 0.8f + world.random.nextFloat() * 0.45f
+                factor = Balance.FAIR_FACTOR_MIN + world.random.nextFloat() * (Balance.FAIR_FACTOR_MAX - Balance.FAIR_FACTOR_MIN)
                 deal = pickDeal()
                 val mood = when {
                     factor >= 1.1f -> " Trgovci dobro plaćaju!"
@@ -160,7 +161,7 @@ class Fair(private val world: World) {
                     )
                 }
             }
-            6 -> world.onMessage("Poslednji dan vašara.")
+            Balance.SEASON_DAYS -> world.onMessage("Poslednji dan vašara.")
         }
     }
 

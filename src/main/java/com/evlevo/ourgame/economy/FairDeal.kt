@@ -1,19 +1,20 @@
 package com.evlevo.ourgame.economy
 
+import com.evlevo.ourgame.config.Balance
 /** Ponude trgovca na vašaru. */
 enum class FairDeal(val label: String, private val normalPrice: Int) {
     /**
      * These full prices match the Shop prices.
      */
-    HORSE("Konj", 150),
-    AXE("Bolja sekira", 80),
-    NET("Mreža", 120),
-    BASKET("Korpa", 60),
-    STOVE("Šporet", 150),
+    HORSE("Konj", Balance.HORSE_PRICE),
+    AXE("Bolja sekira", Balance.AXE_PRICE),
+    NET("Mreža", Balance.NET_PRICE),
+    BASKET("Korpa", Balance.BASKET_PRICE),
+    STOVE("Šporet", Balance.STOVE_PRICE),
     ;
 
     val fullPrice: Int get() = normalPrice
 
     /** Vašarska cena: 70 % od pune cene. */
-    val price: Int get() = normalPrice * 70 / 100
+    val price: Int get() = normalPrice * Balance.FAIR_DEAL_PERCENT / 100
 }

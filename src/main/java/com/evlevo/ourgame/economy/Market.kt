@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.economy
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.world.Season
 import kotlin.math.roundToInt
 import kotlin.random.Random
@@ -24,7 +25,7 @@ class Market(
     var boomDays: Int = 0
         internal set
 
-    var price: Int = 5
+    var price: Int = Balance.LOG_PRICE
         private set
 
     fun sellLog() {
@@ -34,29 +35,30 @@ class Market(
 
     internal fun updatePrice(season: Season) {
         val seasonFactor = when (season) {
-            Season.WINTER -> 1.4f
-            Season.SPRING -> 1f
-            Season.AUTUMN -> 1f
-            Season.SUMMER -> 0.8f
+            Season.WINTER -> Balance.LOG_PRICE_WINTER
+            Season.SPRING -> Balance.LOG_PRICE_SPRING
+            Season.AUTUMN -> Balance.LOG_PRICE_AUTUMN
+            Season.SUMMER -> Balance.LOG_PRICE_SUMMER
         }
         // Summer low is 5 × 0.8 × 0.8 = 3.2 → 3, and winter high is 5 × 1.4 × 1.2 = 8.4 → 8. The
         // floor of 2 applies for small regionFactor.
-        val base = (5f * seasonFactor * drift * regionFactor).roundToInt().coerceAtLeast(2)
+        val base = (Balance.LOG_PRICE * seasonFactor * drift * regionFactor).roundToInt().coerceAtLeast(Balance.LOG_PRICE_MIN)
         price = if (boomDays > 0) base * 2 else base
     }
 
     /** Novi dan: cena se pomera, a povremeno stigne vest o duplom otkupu. */
     internal fun newDay(season: Season, random: Random): String? {
         // Random step of at most ±0.10, clamped to 0.8..1.2.
-        drift = (drift + (random.nextFloat() * 2f - 1f) * 0.10f).coerceIn(0.8f, 1.2f)
+        drift = (drift + (random.nextFloat() * 2f - 1f) * Balance.LOG_PRICE_DAILY_CHANGE)
+            .coerceIn(1f - Balance.LOG_PRICE_DRIFT, 1f + Balance.LOG_PRICE_DRIFT)
         var news: String? = null
         // A new boom can start only on a day without one. With boomDays = 3, the price is doubled
         // on that day and the next two.
         if (boomDays > 0) {
             boomDays -= 1
             if (boomDays == 0) news = "Otkup opet plaća običnu cenu za trupce."
-        } else if (random.nextFloat() < 0.04f) {
-            boomDays = 3
+        } else if (random.nextFloat() < Balance.LOG_BOOM_CHANCE) {
+            boomDays = Balance.LOG_BOOM_DAYS
             news = "Vest: otkup plaća trupce DUPLO naredna 3 dana!"
         }
         // Runs after boomDays changes, so the price drops back on the day the end is announced.

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.economy
 
+import com.evlevo.ourgame.config.Balance
 /** Novac i zalihe. */
 class Resources {
     /**
@@ -18,8 +19,8 @@ class Resources {
     var sauerkraut: Int = 0
     var sweaters: Int = 0
     var wool: Int = 0
-    var dinars: Int = 100
-    var food: Int = 30
-    var meals: Int = 4
-    var firewood: Int = 20
+    var dinars: Int = Balance.START_DINARS
+    var food: Int = Balance.START_FOOD
+    var meals: Int = Balance.START_MEALS
+    var firewood: Int = Balance.START_FIREWOOD
 }

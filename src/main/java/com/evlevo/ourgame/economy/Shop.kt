@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.economy
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.world.World
 
 /** Kupovina u prodavnici. */
@@ -10,26 +11,26 @@ class Shop(private val world: World) {
         if (world.resources.food >= world.foodCapacity) {
             return world.onMessage("Nema mesta za hranu (${world.foodCapacity}). Sagradi skladište.").let { false }
         }
-        return pay(15, "10 hrane") { world.store(Stock.FOOD, 10) }
+        return pay(Balance.SHOP_FOOD_PRICE, "10 hrane") { world.store(Stock.FOOD, Balance.SHOP_FOOD_AMOUNT) }
     }
 
     fun buyFirewood(): Boolean {
         if (world.resources.firewood >= world.firewoodCapacity) {
             return world.onMessage("Nema mesta za ogrev (${world.firewoodCapacity}). Sagradi skladište.").let { false }
         }
-        return pay(20, "10 ogreva") { world.store(Stock.FIREWOOD, 10) }
+        return pay(Balance.SHOP_FIREWOOD_PRICE, "10 ogreva") { world.store(Stock.FIREWOOD, Balance.SHOP_FIREWOOD_AMOUNT) }
     }
 
     /**
      * Buying a tool already owned returns false with no message.
      */
-    fun buyAxe() = world.hasBetterAxe.let { if (it) false else pay(80, "bolja sekira") { world.hasBetterAxe = true } }
+    fun buyAxe() = world.hasBetterAxe.let { if (it) false else pay(Balance.AXE_PRICE, "bolja sekira") { world.hasBetterAxe = true } }
 
-    fun buyNet() = world.hasNet.let { if (it) false else pay(120, "ribarska mreža") { world.hasNet = true } }
+    fun buyNet() = world.hasNet.let { if (it) false else pay(Balance.NET_PRICE, "ribarska mreža") { world.hasNet = true } }
 
-    fun buyBasket() = world.hasBasket.let { if (it) false else pay(60, "korpa za pečurke") { world.hasBasket = true } }
+    fun buyBasket() = world.hasBasket.let { if (it) false else pay(Balance.BASKET_PRICE, "korpa za pečurke") { world.hasBasket = true } }
 
-    fun buyStove() = world.hasStove.let { if (it) false else pay(150, "šporet") { world.hasStove = true } }
+    fun buyStove() = world.hasStove.let { if (it) false else pay(Balance.STOVE_PRICE, "šporet") { world.hasStove = true } }
 
     fun buyHorse(): Boolean {
         // With no stable, horseCapacity is 0, so the message asks for a stable instead.
@@ -38,7 +39,7 @@ class Shop(private val world: World) {
                 if (world.horseCapacity == 0) "Konju treba štala (Gradnja)." else "Štala je puna: sagradi još jednu."
             ).let { false }
         }
-        return pay(150, "konj. Postavi kočijaša u kartici Ljudi") { world.horses += 1 }
+        return pay(Balance.HORSE_PRICE, "konj. Postavi kočijaša u kartici Ljudi") { world.horses += 1 }
     }
 
     private fun pay(price: Int, what: String, give: () -> Unit): Boolean {

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.entities
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 
 /**
@@ -22,9 +23,12 @@ enum class Animal(
      * Arguments follow the constructor order: price, capacity, daily yield, feed stock, daily
      * eating amount, then breed.
      */
-    CHICKEN("Kokoške", "kokošaka", "jaja", Stock.FOOD, Cargo.EGGS, 10, 10, 0.4f, Stock.GRAIN, 0.1f, 3),
-    SHEEP("Ovce", "ovaca", "vuna", Stock.WOOL, Cargo.WOOL, 40, 6, 0.5f, Stock.HAY, 0.5f, 2),
-    COW("Krave", "krava", "mleko", Stock.FOOD, Cargo.MILK, 90, 3, 2f, Stock.HAY, 1f, 1);
+    CHICKEN("Kokoške", "kokošaka", "jaja", Stock.FOOD, Cargo.EGGS, Balance.CHICKEN_PRICE, Balance.CHICKEN_CAPACITY,
+        Balance.EGGS_PER_DAY, Stock.GRAIN, Balance.CHICKEN_GRAIN, 3),
+    SHEEP("Ovce", "ovaca", "vuna", Stock.WOOL, Cargo.WOOL, Balance.SHEEP_PRICE, Balance.SHEEP_CAPACITY,
+        Balance.WOOL_PER_DAY, Stock.HAY, Balance.SHEEP_HAY, 2),
+    COW("Krave", "krava", "mleko", Stock.FOOD, Cargo.MILK, Balance.COW_PRICE, Balance.COW_CAPACITY,
+        Balance.MILK_PER_DAY, Stock.HAY, Balance.COW_HAY, 1);
 
     /** Grain eaters are fed the whole year, not only when there is no grazing. */
     val eatsAllYear get() = feed == Stock.GRAIN

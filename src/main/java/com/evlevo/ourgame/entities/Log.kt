@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.entities
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.world.GameMap
 
 /** A log floating down the river to the buyer at the map's east edge. */
@@ -11,13 +12,8 @@ class Log(x: Float, y: Float) {
 
     /** Drifts downstream along the river's middle; returns true once the log leaves the map and is sold. */
     fun update(map: GameMap, dt: Float): Boolean {
-        x += DRIFT_SPEED * dt
+        x += Balance.LOG_FLOAT_SPEED * dt
         y = map.riverCenterY(x)
         return x >= map.width
-    }
-
-    companion object {
-        /** Tiles per second. */
-        const val DRIFT_SPEED = 1.5f
     }
 }

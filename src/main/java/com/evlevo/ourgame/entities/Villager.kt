@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.entities
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.jobs.Job
 import com.evlevo.ourgame.jobs.Occupation
 import com.evlevo.ourgame.world.GameMap
@@ -15,7 +16,7 @@ class Villager(
     val gender: Gender,
     var home: Building,
     occupation: Occupation = Occupation.IDLE,
-    var ageDays: Int = 20,
+    var ageDays: Int = Balance.CHILD_GROW_DAYS,
 ) {
     var occupation: Occupation = occupation
         internal set
@@ -27,11 +28,11 @@ class Villager(
     var educated: Boolean = false
     var schoolDays: Int = 0
 
-    val isChild get() = ageDays < 20
+    val isChild get() = ageDays < Balance.CHILD_GROW_DAYS
     /** Age in years: childhood days map onto 0..16, then 12 days make a year. */
-    val ageYears get() = if (isChild) ageDays * 16 / 20
-        else 16 + ((ageDays - 20) * (1f / 12)).toInt()
-    val isElder get() = ageYears >= 55
+    val ageYears get() = if (isChild) ageDays * Balance.ADULT_AGE / Balance.CHILD_GROW_DAYS
+        else Balance.ADULT_AGE + ((ageDays - Balance.CHILD_GROW_DAYS) * Balance.LIFE_YEARS_PER_DAY).toInt()
+    val isElder get() = ageYears >= Balance.ELDER_AGE
     val isSick get() = sickDays > 0
     val isHungry get() = hungerDays > 0
     val isCold get() = coldDays > 0
@@ -61,12 +62,12 @@ class Villager(
             // Factors multiply, so a hungry, cold child works at 0.5 × 0.5 × 0.6 = 0.15 before the
             // bonus.
             var e = 1f
-            if (isHungry) e *= 0.5f
-            if (isCold) e *= 0.5f
-            if (isChild) e *= 0.6f
-            if (isSick) e *= 0.4f
-            if (isElder) e *= 0.7f
-            if (educated) e *= 1.15f
+            if (isHungry) e *= Balance.HUNGRY_EFFICIENCY
+            if (isCold) e *= Balance.COLD_EFFICIENCY
+            if (isChild) e *= Balance.CHILD_EFFICIENCY
+            if (isSick) e *= Balance.SICK_EFFICIENCY
+            if (isElder) e *= Balance.ELDER_EFFICIENCY
+            if (educated) e *= Balance.EDUCATED_EFFICIENCY
             return e * bonus
         }
 
@@ -79,8 +80,8 @@ class Villager(
     /** Brick batches baked; sets the brick skill tier. */
     var brickBakes = 0
     val brickSkill get() = when {
-        brickBakes >= 30 -> Skill.MASTER
-        brickBakes >= 10 -> Skill.JOURNEYMAN
+        brickBakes >= Balance.MASTER_BAKES -> Skill.MASTER
+        brickBakes >= Balance.JOURNEYMAN_BAKES -> Skill.JOURNEYMAN
         else -> Skill.APPRENTICE
     }
 
@@ -117,7 +118,7 @@ class Villager(
             // The 0.01 dead zone keeps the sprite from flipping on nearly vertical moves.
             if (dx < -0.01f) facingLeft = true else if (dx > 0.01f) facingLeft = false
             // the terrain under the current tile speeds up or slows down the walk
-            val speed = (map.speedFactor * 2f * efficiency * speedBonus) *
+            val speed = (map.speedFactor * Balance.WALK_SPEED * efficiency * speedBonus) *
                 map.get(tileX, tileY).walkFactor.coerceAtLeast(0.1f)
             val step = speed * dt
             // Subtracts only the time spent reaching this waypoint.
@@ -130,6 +131,6 @@ class Villager(
 
     companion object {
         /** Days lived for the given age in years, the inverse of [ageYears] for adults. */
-        fun daysForAge(years: Int): Int = ((years - 16) / (1f / 12)).toInt() + 20
+        fun daysForAge(years: Int): Int = ((years - Balance.ADULT_AGE) / Balance.LIFE_YEARS_PER_DAY).toInt() + Balance.CHILD_GROW_DAYS
     }
 }
