@@ -19,9 +19,9 @@ class Climate(private val world: World) {
 
     /** 0-3: jačina klimatskih promena, raste sa godinama. */
     val strength: Int get() {
-        val past = world.calendar.year - 10
+        val past = world.calendar.year - Balance.CLIMATE_START_YEAR
         // Years 1-10 give 0, years 11-15 give 1, years 16-20 give 2, and year 21 on stays at 3.
-        return if (past <= 0) 0 else minOf(3, (past - 1) / 5 + 1)
+        return if (past <= 0) 0 else minOf(3, (past - 1) / Balance.CLIMATE_STEP_YEARS + 1)
     }
     var nextDay = 0
         internal set
@@ -66,7 +66,7 @@ class Climate(private val world: World) {
             // Clears any plan left over from the previous season before a new one may be drawn.
             next = WeatherKind.NONE
             // Na prvi dan proleća 11. godine počinju klimatske promene.
-            if (cal.year == 11 && cal.season == Season.SPRING) {
+            if (cal.year == Balance.CLIMATE_START_YEAR + 1 && cal.season == Season.SPRING) {
                 world.onMessage("Klima se menja! Od sada ponekad pada kiša, leti zna da bude suša, a zime su ljuće. Nekad blago, nekad jako. Sve se najavljuje dan ranije.")
             }
             // Runs on day 1, before the announcement check below, so a plan for day 2 can still be
@@ -97,7 +97,7 @@ class Climate(private val world: World) {
         if (str == 0) return                                   // prvih deset godina mirno
         val r = world.random
         // The chance of any weather this season is 0.25 + 0.1 * strength, e.g. 0.55 at strength 3.
-        if (r.nextFloat() >= str * 0.1f + 0.25f) return
+        if (r.nextFloat() >= str * Balance.WEATHER_CHANCE_STEP + Balance.WEATHER_CHANCE) return
         next = when (world.calendar.season) {
             Season.SPRING, Season.AUTUMN -> WeatherKind.RAIN
             Season.SUMMER -> if (r.nextFloat() < 0.75f) WeatherKind.DROUGHT else WeatherKind.RAIN
@@ -110,7 +110,7 @@ class Climate(private val world: World) {
         nextDay = 2 + r.nextInt(3)                          // dan sezone 2-4
         // Lasts severity or severity + 1 days, capped so it ends within the season. Starting on
         // day 4 allows at most 3 days.
-        nextDays = minOf(nextSeverity + r.nextInt(2), 6 - nextDay + 1)
+        nextDays = minOf(nextSeverity + r.nextInt(2), Balance.SEASON_DAYS - nextDay + 1)
     }
 
     internal fun restore(current: WeatherKind, daysLeft: Int, next: WeatherKind, nextDay: Int, nextDays: Int, severity: Int = 2, nextSeverity: Int = 2) {

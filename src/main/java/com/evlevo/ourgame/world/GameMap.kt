@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 import kotlin.math.abs
 import kotlin.random.Random
 
@@ -8,10 +9,10 @@ import kotlin.random.Random
  * istu mapu.
  */
 class GameMap @JvmOverloads constructor(
-    val width: Int = 84,
-    val height: Int = 46,
+    val width: Int = Balance.MAP_WIDTH,
+    val height: Int = Balance.MAP_HEIGHT,
     val seed: Long = randomSeed(),
-    lockedColumns: Int = 16,
+    lockedColumns: Int = Balance.MAP_LOCKED_COLUMNS,
     val region: Region = Region.SUMADIJA,
 ) {
     var villageX: Int = 0
@@ -229,7 +230,7 @@ class GameMap @JvmOverloads constructor(
         villageX = vx
         // The village sits six rows above the river, but never above row 5.
         villageY = (riverY[vx] - 6).coerceAtLeast(5)
-        clearForest(vx, villageY, radius = 5)
+        clearForest(vx, villageY, radius = Balance.VILLAGE_CLEARING_RADIUS)
     }
 
     /** Pijaca 2x2 na desnom kraju mape, uz reku. */

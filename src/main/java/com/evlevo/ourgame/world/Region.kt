@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 
 /**
@@ -16,7 +17,7 @@ enum class Region(
     val mapX: Float,          // položaj na mapi Srbije (0..1)
     val mapY: Float,
     val specialty: Stock,     // šta puno ima
-    val forestDensity: Float = 0.55f,
+    val forestDensity: Float = Balance.FOREST_DENSITY,
     val fieldYield: Float = 1f,
     val heating: Float = 1f,
     val fish: Float = 1f,
@@ -24,9 +25,9 @@ enum class Region(
     val fairPrice: Float = 1f,
     val floods: Boolean = false,
     // Mapa sela.
-    val mapWidth: Int = 84,
-    val mapHeight: Int = 46,
-    val lockedColumns: Int = 16,
+    val mapWidth: Int = Balance.MAP_WIDTH,
+    val mapHeight: Int = Balance.MAP_HEIGHT,
+    val lockedColumns: Int = Balance.MAP_LOCKED_COLUMNS,
 ) {
     /**
      * Uses every default: all multipliers 1, forest density 0.55, an 84x46 map with 16 locked

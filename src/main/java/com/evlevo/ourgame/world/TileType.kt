@@ -1,19 +1,20 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 /** Vrste polja na mapi. */
 enum class TileType(val walkFactor: Float) {
     MEADOW(1.0f),
-    FOREST(0.5f),   // sporije se gazi
+    FOREST(Balance.FOREST_WALK_FACTOR),   // sporije se gazi
     RIVER(0.0f),    // neprohodna
     MARKET(1.0f),   // vašar
     BRIDGE(1.0f),   // most
     SAPLING(1.0f),  // mladica
-    ROAD(2.0f),     // glavni put
-    CLAY(0.8f),     // glina
-    PATH(1.5f),     // pešački put
-    COBBLE(2.5f),   // kaldrma
-    FIELD(0.8f),    // njiva
-    STONE(3.0f);    // kameni put — najbrže
+    ROAD(Balance.ROAD_WALK_FACTOR),     // glavni put
+    CLAY(Balance.CLAY_WALK_FACTOR),     // glina
+    PATH(Balance.PATH_WALK_FACTOR),     // pešački put
+    COBBLE(Balance.COBBLE_WALK_FACTOR),   // kaldrma
+    FIELD(Balance.FIELD_WALK_FACTOR),    // njiva
+    STONE(Balance.STONE_WALK_FACTOR);    // kameni put — najbrže
 
     /**
      * Only RIVER has factor 0, so it is the one impassable tile.

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 import kotlin.math.roundToInt
 
 /** Šta se dobija za ponudu trgovcu: novac, trave, cigle ili stvari. */
@@ -7,15 +8,15 @@ enum class TradeReward(val label: String, val unique: Boolean, val value: Int = 
     DINARS("din", false),
     HERBS("lekovitih trava", false),
     BRICKS("cigli", false),
-    COW("krava", false, 60),
-    SHEEP("ovca", false, 35),
+    COW("krava", false, Balance.TRADE_COW_VALUE),
+    SHEEP("ovca", false, Balance.TRADE_SHEEP_VALUE),
     /**
      * roundToInt makes the label read "+10%". Both texts are fixed when the enum loads.
      */
-    IRON_TOOLS("gvozdeni alat (svi rade +${10.000002f.roundToInt()}%)", true, 140),
+    IRON_TOOLS("gvozdeni alat (svi rade +${((Balance.IRON_TOOLS_BONUS - 1) * 100).roundToInt()}%)", true, Balance.TRADE_TOOLS_VALUE),
     /**
      * Shows "+25%".
      */
-    BETTER_SEEDS("bolje seme (njive +${25.0f.roundToInt()}%)", true, 100),
-    SALT("so (svako kuvanje +1 obrok)", true, 120),
+    BETTER_SEEDS("bolje seme (njive +${((Balance.BETTER_SEEDS_BONUS - 1) * 100).roundToInt()}%)", true, Balance.TRADE_SEEDS_VALUE),
+    SALT("so (svako kuvanje +${Balance.SALT_MEALS} obrok)", true, Balance.TRADE_SALT_VALUE),
 }
