@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Animal
 import com.evlevo.ourgame.entities.Gender
@@ -115,11 +116,11 @@ class Campaign {
         if (villages.size >= getAllowedVillages())
             return "Za još jedno selo treba još jedno veliko selo."
         // Four settlers leave, and at least 10 people must stay behind.
-        if (world.villagers.size - 4 < 10)
+        if (world.villagers.size - 2 * Balance.FOUND_PAIRS < Balance.FOUND_MIN_LEFT)
             return "Ostalo bi premalo ljudi (treba bar 14)."
         val adults = world.villagers.filterNot { it.isChild }
-        if (adults.count { it.gender == Gender.MALE } < 2 ||
-            adults.count { it.gender == Gender.FEMALE } < 2
+        if (adults.count { it.gender == Gender.MALE } < Balance.FOUND_PAIRS ||
+            adults.count { it.gender == Gender.FEMALE } < Balance.FOUND_PAIRS
         ) {
             return "Treba 2 odrasla muškarca i 2 žene za put."
         }
@@ -134,12 +135,12 @@ class Campaign {
         fun pick(g: Gender) = adults.filter { it.gender == g }
             .sortedWith(compareBy<Villager> { v -> if (v.occupation == Occupation.IDLE) 0 else 1 }
                 .thenBy { v -> -world.countOf(v.occupation) })
-            .take(2)
+            .take(Balance.FOUND_PAIRS)
         return pick(Gender.MALE) + pick(Gender.FEMALE)
     }
 
     /** Poklon novom selu: pola dinara matičnog sela, najviše 150. */
-    fun giftFrom(world: World): Int = minOf(world.resources.dinars / 2, 150)
+    fun giftFrom(world: World): Int = minOf(world.resources.dinars / 2, Balance.FOUND_GIFT_MAX)
 
     /** Osniva novo selo u kraju region sa doseljenicima i poklonom iz sela source. */
     fun found(region: Region, source: World): World {
@@ -188,7 +189,7 @@ class Campaign {
             // Moves the calendar forward by years × 6 × the number of seasons, at the same time of
             // day.
             world.calendar.restore(
-                world.calendar.day + years * 6 * Season.entries.size,
+                world.calendar.day + years * Balance.SEASON_DAYS * Season.entries.size,
                 world.calendar.time
             )
             world.wintersSurvived += years
@@ -273,7 +274,7 @@ class Campaign {
             } else if (r.request != null) {
                 // At most 2 people leave, and the village never drops below 4. With 5 people, only
                 // 1 leaves.
-                val loss = minOf(2, (r.people - 4).coerceAtLeast(0))
+                val loss = minOf(Balance.REQUEST_LOSS, (r.people - 4).coerceAtLeast(0))
                 r.people -= loss
                 r.lost += loss
                 r.requestAmount = 0; r.requestStock = ""
@@ -284,7 +285,7 @@ class Campaign {
             if (r.level >= VillageLevel.SELO.ordinal) {
                 // Caps livestock at half the population, rounded down. With 7 people the cap is 3,
                 // so 1–2 are added only while there is room.
-                val cap = (r.people * 0.5f).toInt()
+                val cap = (r.people * Balance.BACKGROUND_ANIMALS_PER_PERSON).toInt()
                 val add = (1 + random.nextInt(2)).coerceAtMost(cap - r.animals).coerceAtLeast(0)
                 if (add > 0) {
                     // Zapis bez farme dobija stoku svog kraja.
@@ -294,12 +295,12 @@ class Campaign {
                 }
             }
             // One new person per year while there are fewer than 3 per house.
-            if (r.people < r.houses * 3) {
+            if (r.people < r.houses * Balance.BACKGROUND_PEOPLE_PER_HOUSE) {
                 r.people += 1
                 r.grown += 1
             }
             // Earnings build up at 4 dinars per person per year and are paid out on arrival.
-            r.earned += r.people * 4
+            r.earned += r.people * Balance.AWAY_DINARS_PER_PERSON
             // Selo napreduje i bez vas.
             val next = r.villageLevel.next
             // A village rises at most one level per year, and only when both the winters and the
@@ -315,22 +316,23 @@ class Campaign {
             val stock = specialtyOf(r)
             // Bricks come at half rate. For example, 10 people with mult 1 send 10 bricks instead
             // of 20 of other goods.
-            val goods = if (stock == Stock.BRICKS) (r.people * 2 / 2) * mult
-                else r.people * 2 * mult
-            val dinars = r.people * 2 * mult
+            val goods = if (stock == Stock.BRICKS) (r.people * Balance.CARAVAN_GOODS_PER_PERSON / 2) * mult
+                else r.people * Balance.CARAVAN_GOODS_PER_PERSON * mult
+            val dinars = r.people * Balance.CARAVAN_DINARS_PER_PERSON * mult
             val got = world.store(stock, goods)
             world.resources.dinars += dinars
             world.onMessage("Karavan iz sela $name: ${got} ${stock.of} i $dinars din." +
                 (if (mult > 1) " (duplo!)" else ""))
             // Ponekad selo traži pomoć; ako ne stigne do sledeće godine, trpi.
-            if (random.nextFloat() < 0.3f) {
+            if (random.nextFloat() < Balance.REQUEST_CHANCE) {
                 val options = mutableListOf(Stock.FIREWOOD, Stock.FOOD)
                 if (r.level >= VillageLevel.SELO.ordinal && world.tailorPlaces > 0)
                     options.add(Stock.SWEATERS)
                 val need = options[random.nextInt(options.size)]
                 r.requestStock = need.name
                 // Example for 12 people: sweaters 12/6+5 = 7, anything else 12+20 = 32.
-                r.requestAmount = if (need == Stock.SWEATERS) r.people / 6 + 5 else r.people + 20
+                r.requestAmount = if (need == Stock.SWEATERS) r.people / 6 + Balance.SWEATER_REQUEST_BASE
+                    else r.people + Balance.REQUEST_BASE
                 val why = when (need) {
                     Stock.FIREWOOD -> "ljuta zima"
                     Stock.SWEATERS -> "deca se smrzavaju, nemaju džempere"
@@ -352,10 +354,10 @@ class Campaign {
             val farm = r.farmAnimal
             // Hay requests are made only when nothing is already requested, and never to chicken
             // villages.
-            if (r.request == null && farm != Animal.CHICKEN && random.nextFloat() < 0.3f) {
+            if (r.request == null && farm != Animal.CHICKEN && random.nextFloat() < Balance.HAY_REQUEST_CHANCE) {
                 r.requestStock = "HAY"
                 // Example: 4 animals need 4×3+15 = 27 hay.
-                r.requestAmount = r.animals * 3 + 15
+                r.requestAmount = r.animals * Balance.HAY_REQUEST_PER_ANIMAL + Balance.HAY_REQUEST_BASE
                 world.onMessage("Iz sela $name javljaju: suvo leto, nemaju dosta sena za stoku. " +
                     "Treba im ${r.requestAmount} sena do proleća! (Igra > Karta kraja)")
             }
@@ -363,22 +365,22 @@ class Campaign {
             val loads = mutableListOf<Pair<Stock, Int>>()
             when (farm) {
                 Animal.SHEEP -> {
-                    loads.add(Stock.WOOL to r.animals * 2 * mult)
+                    loads.add(Stock.WOOL to r.animals * Balance.AUTUMN_WOOL_PER_SHEEP * mult)
                     if (r.level >= VillageLevel.VELIKO_SELO.ordinal)
-                        loads.add(Stock.SWEATERS to (r.animals / 3) * mult)
+                        loads.add(Stock.SWEATERS to (r.animals / Balance.AUTUMN_SHEEP_PER_SWEATER) * mult)
                 }
                 Animal.COW -> {
-                    loads.add(Stock.FOOD to r.animals * 4 * mult)
+                    loads.add(Stock.FOOD to r.animals * Balance.AUTUMN_MILK_PER_COW * mult)
                     // A cow village sends no hay while it is itself waiting for hay.
-                    if (r.request != Stock.HAY) loads.add(Stock.HAY to r.animals * 3 * mult)
+                    if (r.request != Stock.HAY) loads.add(Stock.HAY to r.animals * Balance.AUTUMN_HAY_PER_COW * mult)
                 }
-                Animal.CHICKEN -> loads.add(Stock.FOOD to r.animals * 1 * mult)
+                Animal.CHICKEN -> loads.add(Stock.FOOD to r.animals * Balance.AUTUMN_EGGS_PER_CHICKEN * mult)
             }
             // Loads that round down to 0 are dropped. For example, sheep sweaters from 2 animals.
             val parts = loads.filter { p -> p.second > 0 }
                 .map { (s, n) -> "${world.store(s, n)} ${s.of}" }.toMutableList()
             // Ponekad pošalju i jedno grlo na poklon.
-            if (r.animals >= 4 && random.nextFloat() < 0.35f) {
+            if (r.animals >= Balance.ANIMAL_GIFT_MIN && random.nextFloat() < Balance.ANIMAL_GIFT_CHANCE) {
                 val one = animalName(farm)
                 // The gift leaves the village's herd only if it fits in a pen here. Otherwise the
                 // player gets half its price in dinars.
@@ -400,14 +402,14 @@ class Campaign {
 
     /** Roba koje ima dovoljno za jedan karavan. */
     fun sendable(world: World): List<Stock> =
-        Stock.entries.filter { world.amountOf(it) >= 10 }
+        Stock.entries.filter { world.amountOf(it) >= Balance.SEND_LOT }
 
     /**
      * Caravans go only to other founded villages and cost 10 goods plus 5 dinars.
      */
     fun canSend(region: Region, stock: Stock, world: World): Boolean =
         region != active && isFounded(region) &&
-            world.amountOf(stock) >= 10 && world.resources.dinars >= 5
+            world.amountOf(stock) >= Balance.SEND_LOT && world.resources.dinars >= Balance.SEND_PRICE
 
     /** Šalje karavan od 10 komada robe za 5 din putarine. */
     fun send(region: Region, stock: Stock, world: World): Boolean {
@@ -416,12 +418,12 @@ class Campaign {
             world.onMessage("Za karavan treba 10 ${stock.of} i 5 din.")
             return false
         }
-        world.take(stock, 10)
-        world.resources.dinars -= 5
+        world.take(stock, Balance.SEND_LOT)
+        world.resources.dinars -= Balance.SEND_PRICE
         val name = region.village
         // Ako to traže, umanjuje se zahtev; inače roba čeka tamo.
         if (r.request == stock) {
-            r.requestAmount -= 10
+            r.requestAmount -= Balance.SEND_LOT
             if (r.requestAmount <= 0) {
                 r.requestAmount = 0; r.requestStock = ""; r.thankful = true
                 world.onMessage("Poslali ste 10 ${stock.of} u $name. Stiglo je sve što su " +
@@ -430,7 +432,7 @@ class Campaign {
                 "${r.requestAmount}.")
         } else {
             // Goods nobody asked for wait in the record and are stored on the next arrival.
-            r.addIncoming(stock, 10)
+            r.addIncoming(stock, Balance.SEND_LOT)
             world.onMessage("Karavan nosi 10 ${stock.of} u $name: čekaće vas tamo.")
         }
         return true

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.world
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Animal
 
@@ -54,12 +55,12 @@ class Trader(private val world: World) {
         }
         val c = world.calendar
         val veliki = c.season == Season.SPRING || c.season == Season.AUTUMN
-        if (veliki && c.dayOfSeason == 2) arrive()
+        if (veliki && c.dayOfSeason == Balance.TRADER_DAY) arrive()
     }
 
     internal fun arrive() {
         // The arrival day counts, so the trader leaves on the third newDay after this one.
-        daysLeft = 3
+        daysLeft = Balance.TRADER_DAYS
         visits++
         makeOffers()
         world.onMessage("Trgovac je pristao uz pristanište i ostaje 3 dana! Tapni pristanište: nosi robu i menjaj.")
@@ -81,7 +82,7 @@ class Trader(private val world: World) {
         for (t in TradeReward.entries) if (t.unique && !world.hasReward(t)) repeat(2) { pool.add(t) }
         pool.shuffle(rnd)
         val used = HashSet<TradeReward>()
-        for (i in 0..2) {
+        for (i in 0 until Balance.TRADER_OFFERS) {
             // With fewer than three goods, the goods repeat across offers.
             val g = give[i % give.size]
             // No reward repeats, and bricks are never paid for with bricks.
@@ -90,12 +91,12 @@ class Trader(private val world: World) {
             used.add(r)
             offers.add(offer(pickGive(g, r, give, cap), r, cap))
         }
-        if (rnd.nextFloat() < 0.5f) {                 // povremeno otkupljuje robu za dinare
+        if (rnd.nextFloat() < Balance.TRADER_REQUEST_CHANCE) {                 // povremeno otkupljuje robu za dinare
             val g = give[rnd.nextInt(give.size)]
             // The amount is worth about 40, rounded up to a multiple of 5. Example: unit 1.0 gives
             // 40 goods for 100 dinars.
-            val amt = (ceil(40f / unit(g) / 5f).toInt() * 5).coerceIn(10, minOf(cap, 40))
-            val dp = (amt * unit(g) * 2.5f).roundToInt().coerceAtLeast(10)
+            val amt = (ceil(Balance.TRADER_REQUEST_VALUE / unit(g) / 5f).toInt() * 5).coerceIn(10, minOf(cap, Balance.TRADER_REQUEST_AMOUNT))
+            val dp = (amt * unit(g) * Balance.TRADER_REQUEST_FACTOR).roundToInt().coerceAtLeast(10)
             offers.add(TradeOffer(g, amt, TradeReward.DINARS, dp, request = true))
         }
     }
@@ -126,9 +127,9 @@ class Trader(private val world: World) {
             val amt = minOf(cap, if (rnd.nextBoolean()) 20 else 30)
             val vr = amt * u
             val rc = when (reward) {
-                TradeReward.DINARS -> (vr * 1.5f).roundToInt()   // novac više
-                TradeReward.HERBS -> (vr / 1.5f).roundToInt()    // biljke manje
-                else -> (vr / 2f).roundToInt()
+                TradeReward.DINARS -> (vr * Balance.TRADER_DINAR_FACTOR).roundToInt()   // novac više
+                TradeReward.HERBS -> (vr / Balance.TRADER_HERB_PRICE).roundToInt()    // biljke manje
+                else -> (vr / Balance.TRADER_BRICK_PRICE).roundToInt()
             }.coerceAtLeast(5)
             TradeOffer(give, amt, reward, rc)
         }
