@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.BuildingType
 import com.evlevo.ourgame.entities.Cargo
@@ -29,7 +30,7 @@ class BrickmakerJob : Job {
                         map.get(x, y) == TileType.CLAY && !world.reservedTiles.contains(map.index(x, y))
                     }
                     if (path == null) {
-                        timer = 2f
+                        timer = Balance.IDLE_RETRY_TIME
                         state = State.WAIT
                         return
                     }
@@ -45,12 +46,12 @@ class BrickmakerJob : Job {
                     // No kiln yet: head home and wait.
                     val path = world.pathTo(villager, villager.home.tileX, villager.home.tileY)
                         ?: run {
-                            timer = 2f
+                            timer = Balance.IDLE_RETRY_TIME
                             state = State.WAIT
                             return
                         }
                     villager.path = path
-                    timer = 2f
+                    timer = Balance.IDLE_RETRY_TIME
                     state = State.WAIT
                 }
             }
@@ -94,7 +95,7 @@ class BrickmakerJob : Job {
                     .minByOrNull { (it.tileX - villager.tileX).sq() + (it.tileY - villager.tileY).sq() }
                 val path = kiln?.let { world.pathTo(villager, it.tileX, it.tileY) }
                 if (path == null) {
-                    timer = 2f
+                    timer = Balance.IDLE_RETRY_TIME
                     state = State.WAIT
                     return
                 }
@@ -118,14 +119,14 @@ class BrickmakerJob : Job {
 
     private fun startBaking(villager: Villager, world: World) {
         // Without firewood the villager keeps the clay and waits, retrying at the kiln.
-        if (world.resources.firewood >= 1) {
+        if (world.resources.firewood >= Balance.FIREWOOD_PER_BAKE) {
             // Firewood is spent when baking starts and is not returned if the bake fails.
-            world.resources.firewood -= 1
+            world.resources.firewood -= Balance.FIREWOOD_PER_BAKE
             villager.dropCargo()
             timer = 0f
             state = State.BAKE
         } else {
-            timer = 2f
+            timer = Balance.IDLE_RETRY_TIME
             state = State.WAIT
         }
     }
@@ -133,16 +134,16 @@ class BrickmakerJob : Job {
     private fun finishBake(villager: Villager, world: World) {
         val skill = villager.brickSkill
         // Apprentices lose 25% of bakes; the other ranks never fail.
-        val failed = skill == Skill.APPRENTICE && world.random.nextFloat() < 0.25f
+        val failed = skill == Skill.APPRENTICE && world.random.nextFloat() < Balance.APPRENTICE_FAIL_CHANCE
         if (!failed) {
             val kiln = world.buildingAt(villager.tileX, villager.tileY)?.takeIf { it.type == BuildingType.KILN }
             // Without a kiln on this tile the level counts as 1, so no bonus. Example: journeyman
             // at a level-2 kiln gets 2 + 2 = 4 bricks.
-            val bonus = if ((kiln?.level ?: 1) >= 2) 2 else 0
+            val bonus = if ((kiln?.level ?: 1) >= 2) Balance.KILN_UP_BONUS else 0
             val bricks = when (skill) {
-                Skill.APPRENTICE -> 1
-                Skill.JOURNEYMAN -> 2
-                Skill.MASTER -> 4
+                Skill.APPRENTICE -> Balance.APPRENTICE_BRICKS
+                Skill.JOURNEYMAN -> Balance.JOURNEYMAN_BRICKS
+                Skill.MASTER -> Balance.MASTER_BRICKS
             } + bonus
             world.store(Stock.BRICKS, bricks)
         }

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.ConstructionSite
@@ -41,7 +42,7 @@ class CarterJob : Job {
     override fun update(villager: Villager, world: World, dt: Float) {
         val map = world.map
         // Set on every tick, so the carter always walks at 1.8 times speed while this job runs.
-        villager.speedBonus = 1.8f
+        villager.speedBonus = Balance.CART_SPEED
         // Recorded on every tick so that release() can drop the carried logs where the carter last
         // stood.
         lastX = villager.tileX
@@ -49,7 +50,7 @@ class CarterJob : Job {
 
         when (state) {
             State.FIND_PILE -> {
-                if (load >= 6) {
+                if (load >= Balance.CART_LOGS) {
                     state = State.DELIVER
                     return
                 }
@@ -91,12 +92,12 @@ class CarterJob : Job {
                 if (timer >= LOAD_TIME) {
                     villager.workProgress = null
                     // Takes at most the free space, e.g. 6 - 4 = 2 logs. The pile may give fewer.
-                    load += world.takeFromPile(pile, 6 - load)
+                    load += world.takeFromPile(pile, Balance.CART_LOGS - load)
                     releasePile(world)
                     showLoad(villager)
                     // Goes for another pile only while there is room and an unreserved pile
                     // remains. Otherwise a partial load is delivered.
-                    state = if (load < 6 && world.logPiles.keys.any { it !in world.reservedTiles }) {
+                    state = if (load < Balance.CART_LOGS && world.logPiles.keys.any { it !in world.reservedTiles }) {
                         State.FIND_PILE
                     } else {
                         State.DELIVER
@@ -179,14 +180,14 @@ class CarterJob : Job {
             State.UNLOAD -> {
                 // 1.5 time units per log, scaled by efficiency, e.g. 6 logs take 9 and give 18
                 // firewood.
-                val time = load * 3f * UNLOAD_SPLIT_FACTOR
+                val time = load * Balance.SPLIT_TIME * UNLOAD_SPLIT_FACTOR
                 timer += dt * villager.efficiency
                 villager.workProgress = timer / time
                 if (timer >= time) {
                     villager.workProgress = null
                     world.store(
                         Stock.FIREWOOD,
-                        load * 3
+                        load * Balance.FIREWOOD_PER_LOG
                     )
                     load = 0
                     showLoad(villager)
@@ -217,7 +218,7 @@ class CarterJob : Job {
         if (load == 0) {
             world.pathTo(villager, villager.home.tileX, villager.home.tileY)?.let { villager.path = it }
         }
-        timer = 2f
+        timer = Balance.IDLE_RETRY_TIME
         state = State.WAIT
     }
 

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Villager
 import com.evlevo.ourgame.world.DietGroup
@@ -40,7 +41,7 @@ class CookJob : Job {
                     shouldCook(world) && home != null -> state = State.WALK_HOME_TO_COOK
                     world.shouldPickle && home != null -> state = State.WALK_HOME_TO_PICKLE
                     else -> {
-                        timer = 2f
+                        timer = Balance.IDLE_RETRY_TIME
                         state = State.WAIT
                     }
                 }
@@ -57,7 +58,7 @@ class CookJob : Job {
                     }
                     // recipe() returned non-null here only with at least 1 firewood, so this
                     // spends one per cooking.
-                    res.firewood -= 1
+                    res.firewood -= Balance.FIREWOOD_PER_COOK
                     cooking = dish
                     timer = 0f
                     state = State.COOK
@@ -66,8 +67,8 @@ class CookJob : Job {
 
             State.COOK -> {
                 timer += dt * villager.efficiency
-                villager.workProgress = timer / 5f
-                if (timer >= 5f) {
+                villager.workProgress = timer / Balance.COOK_TIME
+                if (timer >= Balance.COOK_TIME) {
                     // E.g. with mealsPerCook 3, flour gives 6 meals and any other dish gives 3.
                     res.meals += world.mealsPerCook * cooking.multiplier
                     world.ate(cooking.group)
@@ -86,8 +87,8 @@ class CookJob : Job {
 
             State.PICKLE -> {
                 timer += dt * villager.efficiency
-                villager.workProgress = timer / 5f
-                if (timer >= 5f) {
+                villager.workProgress = timer / Balance.PICKLE_TIME
+                if (timer >= Balance.PICKLE_TIME) {
                     villager.workProgress = null
                     if (world.shouldPickle) world.pickle()
                     state = State.DECIDE
@@ -109,7 +110,7 @@ class CookJob : Job {
 
     companion object {
         val DISHES = listOf(
-            Dish(Stock.FLOUR, DietGroup.GRAIN, 2), // moka da dvojno število obrokov
+            Dish(Stock.FLOUR, DietGroup.GRAIN, Balance.BREAD_MULTIPLIER), // moka da dvojno število obrokov
             Dish(Stock.FOOD, DietGroup.FOOD, 1),
             Dish(Stock.GRAIN, DietGroup.GRAIN, 1),
             Dish(Stock.POTATO, DietGroup.POTATO, 1),
@@ -125,7 +126,7 @@ class CookJob : Job {
          * Kislo zelje je sezonsko pozimi in spomladi; zelje jeseni le, ko je kislega dovolj.
          */
         fun recipe(world: World): Dish? {
-            if (world.resources.firewood < 1) return null
+            if (world.resources.firewood < Balance.FIREWOOD_PER_COOK) return null
             // The threshold of 4 matches the amount WALK_HOME_TO_COOK takes.
             val available = DISHES.filter { world.amountOf(it.stock) >= 4 }
             return available
@@ -149,6 +150,6 @@ class CookJob : Job {
          * villagers.
          */
         fun shouldCook(world: World): Boolean =
-            world.resources.meals < world.villagers.size * 2 && canCook(world)
+            world.resources.meals < world.villagers.size * Balance.MEAL_BUFFER_DAYS && canCook(world)
     }
 }

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.entities.Villager
 import com.evlevo.ourgame.world.Crop
 import com.evlevo.ourgame.world.TileType
@@ -72,10 +73,7 @@ class FarmerJob : Job {
 
                 // An empty path means the villager already stands on the target, so its own tile
                 // is reserved.
-                spot = if (path.isEmpty()) map.index(villager.tileX, villager.tileY) else {
-                    val endIdx = path.last()
-                    endIdx
-                }
+                spot = if (path.isEmpty()) map.index(villager.tileX, villager.tileY) else path.last()
                 world.reservedTiles.add(spot)
                 villager.setPath(path)
                 state = State.WALK_TO_TILE
@@ -89,7 +87,7 @@ class FarmerJob : Job {
             }
 
             State.SOW -> {
-                val needed = 2f
+                val needed = Balance.SOW_TIME
                 // Work scales with efficiency. With needed 2 and efficiency 0.5, sowing takes 4
                 // seconds.
                 timer += villager.efficiency * dt
@@ -107,7 +105,7 @@ class FarmerJob : Job {
             }
 
             State.HARVEST -> {
-                val needed = 2.5f
+                val needed = Balance.HARVEST_TIME
                 timer += villager.efficiency * dt
                 villager.workProgress = timer / needed
                 if (timer >= needed) {
@@ -169,7 +167,7 @@ class FarmerJob : Job {
     }
 
     private fun waitAWhile() {
-        timer = 2f
+        timer = Balance.IDLE_RETRY_TIME
         state = State.WAIT
     }
 }

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.Villager
@@ -40,7 +41,7 @@ class FisherJob : Job {
                 if (villager.walk(map, dt)) { timer = 0f; state = State.FISH }
             }
             State.FISH -> {
-                val needed = 6f
+                val needed = Balance.FISH_TIME
                 // With needed 6 and efficiency 1.5, one catch takes 4 seconds.
                 timer += villager.efficiency * dt
                 villager.workProgress = timer / needed
@@ -83,5 +84,5 @@ class FisherJob : Job {
         spot = -1
     }
 
-    private fun idle() { timer = 2f; state = State.IDLE }
+    private fun idle() { timer = Balance.IDLE_RETRY_TIME; state = State.IDLE }
 }

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.Villager
@@ -38,7 +39,7 @@ class ForagerJob : Job {
                 if (villager.walk(map, dt)) { timer = 0f; state = State.PICK }
             }
             State.PICK -> {
-                val needed = 4f
+                val needed = Balance.FORAGE_TIME
                 timer += villager.efficiency * dt
                 villager.workProgress = timer / needed
                 if (timer >= needed) {
@@ -90,5 +91,5 @@ class ForagerJob : Job {
         spot = -1
     }
 
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 }

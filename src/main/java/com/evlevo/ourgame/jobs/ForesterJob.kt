@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.entities.Villager
 import com.evlevo.ourgame.world.World
 
@@ -48,7 +49,7 @@ class ForesterJob : Job {
             }
             State.PLANT -> {
                 // With needed 3 and efficiency 1, planting takes 3 seconds.
-                val needed = 3f
+                val needed = Balance.PLANT_TIME
                 timer += villager.efficiency * dt
                 villager.workProgress = timer / needed
                 if (timer >= needed) {
@@ -76,5 +77,5 @@ class ForesterJob : Job {
         spot = -1
     }
 
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 }

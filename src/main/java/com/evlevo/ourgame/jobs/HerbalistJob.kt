@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.Gender
@@ -108,14 +109,14 @@ class HerbalistJob : Job {
             State.PICK -> {
                 timer += dt * villager.efficiency
                 // Picking takes 4 seconds at efficiency 1, or 8 at efficiency 0.5.
-                villager.workProgress = timer / 4f
-                if (timer >= 4f) {
+                villager.workProgress = timer / Balance.HERB_TIME
+                if (timer >= Balance.HERB_TIME) {
                     villager.workProgress = null
                     releaseSpot(world)
                     val home = world.infirmary?.let {
                         world.pathTo(villager, it.tileX, it.tileY)
                     } ?: world.pathToDropOff(villager)
-                    villager.carry(Cargo.HERBS, 2)
+                    villager.carry(Cargo.HERBS, Balance.HERBS_PER_PICK)
                     // Without a route to drop off, the herbs are stored on the spot instead of
                     // being carried.
                     if (home == null) {
@@ -169,7 +170,7 @@ class HerbalistJob : Job {
     }
 
     private fun waitAWhile() {
-        timer = 2f
+        timer = Balance.IDLE_RETRY_TIME
         state = State.WAIT
     }
 }

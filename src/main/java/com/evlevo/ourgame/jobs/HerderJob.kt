@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Building
 import com.evlevo.ourgame.entities.Cargo
@@ -59,11 +60,11 @@ class HerderJob : Job {
                 if (herd(villager, world)) return
 
                 // 1) Obor s najviše proizvoda, ako ga ima dovoljno za odlazak.
-                val minWool = collectMin(world)
+                val minProduce = collectMin(world)
                 // Only pens holding at least collectMin of produce and having an animal count; the
                 // fullest one wins. If it cannot be reached, the herder falls through to mowing.
                 val pen = world.pens
-                    .filter { it.produce >= minWool && it.animal != null }
+                    .filter { it.produce >= minProduce && it.animal != null }
                     .maxByOrNull { it.produce }
                 val penPath = pen?.let { world.pathTo(villager, it.tileX, it.tileY) }
 
@@ -97,15 +98,15 @@ class HerderJob : Job {
                 villager.workProgress = timer / COLLECT_TIME
                 if (timer >= COLLECT_TIME) {
                     villager.workProgress = null
-                    val typed = pen
-                    val animal = typed?.animal
+                    val herdPen = pen
+                    val animal = herdPen?.animal
                     // The pen may have been demolished or lost its animal while collecting.
-                    if (typed != null && animal != null && typed in world.buildings) {
+                    if (herdPen != null && animal != null && herdPen in world.buildings) {
                         // Whole units only, capped at one load: produce 13.7 gives take 10 and
                         // leaves 3.7.
-                        val take = min(typed.produce.toInt(), CARRY_AMOUNT)
+                        val take = min(herdPen.produce.toInt(), CARRY_AMOUNT)
                         if (take > 0) {
-                            typed.produce -= take.toFloat()
+                            herdPen.produce -= take
                             villager.carry(animal.cargo, take)   // vuna ili mlijeko
                         }
                     }
@@ -122,18 +123,18 @@ class HerderJob : Job {
 
             // ===== Smjena: stado na pašu (ujutro) =====
             State.WALK_TO_PEN_OUT -> if (villager.walk(map, dt)) {
-                val typed = pen
+                val herdPen = pen
                 // Tor je srušen ili više ne pase – odustani.
-                if (typed == null || typed !in world.buildings || !typed.grazes) {
-                    typed?.leader = null
+                if (herdPen == null || herdPen !in world.buildings || !herdPen.grazes) {
+                    herdPen?.leader = null
                     pen = null; state = State.DECIDE; return
                 }
-                val path = pastureFrom(villager, world, typed)
+                val path = pastureFrom(villager, world, herdPen)
                 if (path == null) {
                     // herd() and herdWaiting() skip pens marked noPasture, and this code never
                     // clears the flag.
-                    typed.noPasture = true   // nema livade blizu – stado jede seno
-                    typed.leader = null
+                    herdPen.noPasture = true   // nema livade blizu – stado jede seno
+                    herdPen.leader = null
                     world.onMessage("Nema slobodne livade blizu tora: stado danas jede seno.")
                     pen = null; state = State.DECIDE; return
                 }
@@ -142,7 +143,7 @@ class HerderJob : Job {
                 // The reservation stops pastureFrom from giving the same tile to another herd
                 // while this one is still walking to it.
                 world.reservedTiles.add(spot)
-                typed.leading = true
+                herdPen.leading = true
                 villager.setPath(path)
                 state = State.LEAD_OUT
             }
@@ -156,16 +157,16 @@ class HerderJob : Job {
 
             // ===== Smjena: stado s paše natrag u tor (popodne) =====
             State.WALK_TO_HERD -> if (villager.walk(map, dt)) {
-                val typed = pen
-                if (typed == null || typed !in world.buildings) {
+                val herdPen = pen
+                if (herdPen == null || herdPen !in world.buildings) {
                     pen = null; state = State.DECIDE; return
                 }
                 // Setting pasture to -1 before leaving stops herd() and herdWaiting() from
                 // treating the pen as still grazing.
-                typed.pasture = -1   // stado više nije na paši
-                typed.leading = true
-                val path = world.pathTo(villager, typed.tileX, typed.tileY)
-                if (path == null) { typed.leader = null; typed.leading = false; pen = null; state = State.DECIDE; return }
+                herdPen.pasture = -1   // stado više nije na paši
+                herdPen.leading = true
+                val path = world.pathTo(villager, herdPen.tileX, herdPen.tileY)
+                if (path == null) { herdPen.leader = null; herdPen.leading = false; pen = null; state = State.DECIDE; return }
                 villager.setPath(path)
                 state = State.LEAD_HOME
             }
@@ -186,9 +187,9 @@ class HerderJob : Job {
                     mower.release(world)   // oslobodi pokošenu livadu
                     // Each cut adds 3 hay to hay already carried. Other cargo is replaced.
                     val existing = if (villager.cargo == Cargo.HAY) villager.cargoAmount else 0
-                    villager.carry(Cargo.HAY, existing + 3)
+                    villager.carry(Cargo.HAY, existing + Balance.HAY_PER_MOW)
                     // Ima li mjesta za još jedan otkos? Onda kosi dalje.
-                    val roomForMore = villager.cargoAmount + 3 <= CARRY_AMOUNT
+                    val roomForMore = villager.cargoAmount + Balance.HAY_PER_MOW <= CARRY_AMOUNT
                     if (roomForMore && world.needsHay && mower.findMeadow(villager, world)) {
                         state = State.WALK_TO_MEADOW
                     } else {
@@ -241,18 +242,18 @@ class HerderJob : Job {
             day >= HERD_HOME_HOUR -> {
                 // A pen with a leader is already claimed. Setting leader at once keeps two herders
                 // from taking the same herd.
-                val typed = world.pens.firstOrNull { it.pasture >= 0 && it.leader == null } ?: return false
+                val herdPen = world.pens.firstOrNull { it.pasture >= 0 && it.leader == null } ?: return false
                 // Returns to the herd at its pasture tile, not to the pen.
-                val path = world.pathTo(villager, world.map.xOf(typed.pasture), world.map.yOf(typed.pasture)) ?: return false
-                pen = typed; typed.leader = villager;
+                val path = world.pathTo(villager, world.map.xOf(herdPen.pasture), world.map.yOf(herdPen.pasture)) ?: return false
+                pen = herdPen; herdPen.leader = villager
                 villager.setPath(path); state = State.WALK_TO_HERD; return true
             }
             day < HERD_OUT_HOUR -> {
-                val typed = world.pens.firstOrNull {
+                val herdPen = world.pens.firstOrNull {
                     it.grazes && it.pasture < 0 && !it.grazedToday && !it.noPasture && it.leader == null
                 } ?: return false
-                val path = world.pathTo(villager, typed.tileX, typed.tileY) ?: return false
-                pen = typed; typed.leader = villager;
+                val path = world.pathTo(villager, herdPen.tileX, herdPen.tileY) ?: return false
+                pen = herdPen; herdPen.leader = villager
                 villager.setPath(path); state = State.WALK_TO_PEN_OUT; return true
             }
         }
@@ -281,7 +282,7 @@ class HerderJob : Job {
 
     // Zimi se ide i po manje proizvoda, inače tek kad ga se skupi više.
     private fun collectMin(world: World): Float =
-        if (world.calendar.season == Season.WINTER) 1f else 4f
+        if (world.calendar.season == Season.WINTER) 1f else Balance.COLLECT_MIN.toFloat()
 
     /**
      * Without a path the herder keeps the cargo and waits, and DECIDE tries the delivery again.
@@ -313,7 +314,7 @@ class HerderJob : Job {
     /**
      * Pause of 2 s before deciding again.
      */
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     private companion object {
         const val COLLECT_TIME = 1.5f

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.BuildingType
 import com.evlevo.ourgame.entities.Villager
@@ -94,7 +95,7 @@ class MillerJob : Job {
         batch = 0
     }
 
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     private companion object {
         const val GRAIN_PER_BATCH = 4

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.Villager
@@ -62,7 +63,7 @@ class MowerJob : Job {
                     villager.carry(Cargo.HAY, have + HAY_PER_TRIP)
                     // The mower only goes out again if the next load stays within 15 (3, 6, 9, 12,
                     // 15). So at most 5 meadows are mowed per delivery.
-                    if (villager.cargoAmount + HAY_PER_TRIP <= 15 &&
+                    if (villager.cargoAmount + HAY_PER_TRIP <= Balance.MOWER_CARRY &&
                         world.needsHay && mowing.findMeadow(villager, world)) {
                         state = State.WALK_TO_MEADOW
                     } else {
@@ -100,7 +101,7 @@ class MowerJob : Job {
         mowing.release(world)
     }
 
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     companion object {
         private const val MOW_TIME    = 3f  // # sekundi košnje

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.BuildingType
 import com.evlevo.ourgame.entities.Villager
@@ -47,7 +48,7 @@ class TailorJob : Job {
                 // way.
                 if (hasWork(world)) {
                     // Each sweater uses 2 wool, matching the threshold in hasWork.
-                    wool = 2
+                    wool = Balance.WOOL_PER_SWEATER
                     world.resources.wool -= wool
                     timer = 0f
                     state = State.KNIT
@@ -75,7 +76,7 @@ class TailorJob : Job {
     }
 
     private fun hasWork(world: World): Boolean =
-        world.resources.wool >= 2 &&
+        world.resources.wool >= Balance.WOOL_PER_SWEATER &&
                 !world.isFull(Stock.SWEATERS)
 
     override fun release(world: World) {
@@ -84,7 +85,7 @@ class TailorJob : Job {
         wool = 0
     }
 
-    private fun waitAWhile() { timer = 2f; state = State.WAIT }
+    private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     companion object {
         private const val KNIT_TIME = 6f

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.jobs
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Cargo
 import com.evlevo.ourgame.entities.ConstructionSite
@@ -166,9 +167,9 @@ class WoodcutterJob : Job {
                 axeSound(villager, world, timer, timer + work)
                 timer += work
                 // Splitting takes a fixed 3 work-seconds. Progress runs from 0 to 1.
-                villager.workProgress = timer / 3f
-                if (timer >= 3f) {
-                    world.store(Stock.FIREWOOD, 3)   // a log splits to 3 pieces of firewood
+                villager.workProgress = timer / Balance.SPLIT_TIME
+                if (timer >= Balance.SPLIT_TIME) {
+                    world.store(Stock.FIREWOOD, Balance.FIREWOOD_PER_LOG)   // a log splits to 3 pieces of firewood
                     villager.workProgress = null
                     villager.dropCargo()
                     state = State.FIND_TREE
@@ -208,7 +209,7 @@ class WoodcutterJob : Job {
 
     private fun idle() {
         // Retries after 2 seconds.
-        timer = 2f
+        timer = Balance.IDLE_RETRY_TIME
         state = State.IDLE
     }
 
