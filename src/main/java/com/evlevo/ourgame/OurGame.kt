@@ -455,13 +455,13 @@ class OurGame(
         val fontScale = if (prefs.getBoolean(PREF_BIG_FONT, false)) BIG_FONT_FACTOR else 1f
         // Safe-area insets: left, top, right, bottom.
         val g = Gdx.graphics
-        val holes = intArrayOf(
+        val safeInsets = intArrayOf(
             g.safeInsetLeft, g.safeInsetTop, g.safeInsetRight, g.safeInsetBottom,
         )
         // The scale is the smaller of the wanted scale and what fits the width. For example,
         // density 2 with big font gives 2.4, but a 720 px portrait screen allows only 720 / 400 =
         // 1.8, so 1.8 is used.
-        hud.resize(width, height, min(density * fontScale, width / minWidth), portrait, holes)
+        hud.resize(width, height, min(density * fontScale, width / minWidth), portrait, safeInsets)
         menu.resize(width, height, min(density * fontScale, width / MENU_MIN_WIDTH), portrait)
     }
 
@@ -591,8 +591,7 @@ class OurGame(
         if (!::world.isInitialized || !realGame) return // don't create a save for a fresh install
         // A game without a campaign gets one seeded from the current map.
         val c = campaign ?: Campaign.fresh(world.map.seed).also { campaign = it }
-        val leaving = c.active
-        writeVillage(leaving, world)
+        writeVillage(c.active, world)
         c.update(world)
         // Hint the player once a new village can be founded.
         world.campaignHint = if (c.foundBlocker(world) == null)

@@ -1,5 +1,6 @@
 package com.evlevo.ourgame.save
 
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.FairDeal
 import com.evlevo.ourgame.entities.Animal
 import com.evlevo.ourgame.entities.BuildingType
@@ -188,7 +189,7 @@ object SaveGame {
         /**
          * A save without ageDays loads the villager at 20 days.
          */
-        var ageDays: Int = 20
+        var ageDays: Int = Balance.CHILD_GROW_DAYS
         var brickBakes: Int = 0
         var sickDays: Int = 0
         var schoolDays: Int = 0
@@ -362,7 +363,7 @@ object SaveGame {
     fun fromJson(text: String, legacy: Legacy = Legacy()): World {
         val data = json.decodeFromString(SaveData.serializer(), text)
         // Any other version throws IllegalArgumentException.
-        require(data.version in 1..12) { "Nepoznata verzija sačuvane igre: ${data.version}" }
+        require(data.version in 1..VERSION) { "Nepoznata verzija sačuvane igre: ${data.version}" }
 
         val region = Region.of(data.region)
         val map = GameMap(data.mapWidth, data.mapHeight, data.mapSeed, region.lockedColumns, region)
@@ -503,7 +504,7 @@ object SaveGame {
             world.sites.add(site)
         }
         for (v in data.villagers) {
-            val v2 = Villager(
+            val villager = Villager(
                 v.name, Gender.valueOf(v.gender),
                 buildings[v.home],
                 // Stara čuvanja imaju samo posao; iz njega se izvodi zanimanje.
@@ -511,15 +512,15 @@ object SaveGame {
                              else fromOldJob(v.job),
                 ageDays = v.ageDays,
             )
-            v2.placeAt(v.x, v.y); v2.hungerDays = v.hungerDays; v2.coldDays = v.coldDays
-            v2.brickBakes = v.brickBakes; v2.sickDays = v.sickDays
-            v2.schoolDays = v.schoolDays; v2.educated = v.educated
-            if (data.version < 10 && !v2.isChild) {
+            villager.placeAt(v.x, v.y); villager.hungerDays = v.hungerDays; villager.coldDays = v.coldDays
+            villager.brickBakes = v.brickBakes; villager.sickDays = v.sickDays
+            villager.schoolDays = v.schoolDays; villager.educated = v.educated
+            if (data.version < 10 && !villager.isChild) {
                 // Odraslima iz starih čuvanja dodaje se uzrast od 18 do 32 godine, izveden iz imena.
-                val extra = (v.name.hashCode() and 0x7fffffff) % 15
-                v2.ageDays += Villager.daysForAge(extra + 18) - 20
+                val extra = (v.name.hashCode() and 0x7fffffff) % (Balance.START_AGE_MAX - Balance.START_AGE_MIN + 1)
+                villager.ageDays += Villager.daysForAge(extra + Balance.START_AGE_MIN) - Balance.CHILD_GROW_DAYS
             }
-            world.villagers.add(v2)
+            world.villagers.add(villager)
         }
 
         for (i in 0 until data.logs.size / 2) {
