@@ -103,7 +103,7 @@ class CameraController(
         camera.position.y = clampAxis(
             camera.position.y, viewH / 2f,
             0f, map.height.toFloat(),
-            leftSlack = c[1] * viewH, rightSlack = c[0] * viewH + extraTopRows * 1f,
+            leftSlack = c[1] * viewH, rightSlack = c[0] * viewH + extraTopRows,
         )
         // Positions were set directly, so the matrices must be rebuilt here.
         camera.update()

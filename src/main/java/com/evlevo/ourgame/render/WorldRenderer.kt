@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer
 import com.badlogic.gdx.utils.Disposable
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.entities.Animal
 import com.evlevo.ourgame.entities.Building
 import com.evlevo.ourgame.entities.BuildingType
@@ -363,14 +364,14 @@ class WorldRenderer(private val world: World) : Disposable {
             if (crop == Crop.WHEAT) {
                 // Wheat ripens at a fixed 7 days here, independent of crop.growDays, which the
                 // other crops use.
-                if (days >= 7) { // созревший злак — два снопика
+                if (days >= Balance.GROW_DAYS) { // созревший злак — два снопика
                     batch.setColor(Color.WHITE)
                     batch.draw(sprites.grain, x + 0.05f, y + 0.10f, 0.5f, 0.5f)
                     batch.draw(sprites.grain, x + 0.45f, y + 0.40f, 0.5f, 0.5f)
                 } else { // растёт — саженец
                     // Example: days 0 gives size 0.35, and days 6 gives about 0.78. The sapling is
                     // centred horizontally on the tile.
-                    val s = 0.35f + 0.5f * days / 7f
+                    val s = 0.35f + 0.5f * days / Balance.GROW_DAYS
                     batch.setColor(Color.WHITE)
                     batch.draw(sprites.sapling, x + 0.5f - s / 2f, y + 0.10f, s, s)
                 }
@@ -432,12 +433,12 @@ class WorldRenderer(private val world: World) : Disposable {
             n++
         }
         // Штабели брёвен: рядов по числу брёвен (не больше 4).
-        for ((i, n1) in world.logPiles) {
+        for ((i, logCount) in world.logPiles) {
             val px = map.xOf(i).toFloat()
             val py = map.yOf(i).toFloat()
-            // (n1 + 2) / 3 is the count divided by three, rounded up. 1–3 logs give one row, 4–6
+            // (logCount + 2) / 3 is the count divided by three, rounded up. 1–3 logs give one row, 4–6
             // give two, and 10 or more reach the cap of four.
-            val rows = minOf(4, (n1 + 2) / 3)
+            val rows = minOf(4, (logCount + 2) / 3)
             for (r in 0 until rows) batch.draw(sprites.log, px + 0.1f, py - 0.1f + r * 0.14f, 0.8f, 0.8f)
         }
         for (s in world.sites) {
@@ -1204,7 +1205,7 @@ class WorldRenderer(private val world: World) : Disposable {
     /** Рамка выбранного поля 3×3. */
     private fun drawFieldFrame(x: Int, y: Int) {
         val t = 0.07f
-        val n = 3f
+        val n = Balance.FIELD_SIZE.toFloat()
         shapes.color = ring
         shapes.rect(x.toFloat(), y.toFloat(), n, t)
         shapes.rect(x.toFloat(), y + n - t, n, t)

@@ -3,6 +3,7 @@ package com.evlevo.ourgame.ui
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Disposable
+import com.evlevo.ourgame.config.Balance
 import com.evlevo.ourgame.economy.FairDeal
 import com.evlevo.ourgame.economy.Stock
 import com.evlevo.ourgame.entities.Animal
@@ -74,7 +75,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
 
     private val ui = Ui()
     private var portrait = false
-    private var holes = IntArray(4)
+    private var safeInsets = IntArray(4)
 
     private class Message(val text: String, var left: Float)
     private val messages = ArrayList<Message>()
@@ -122,10 +123,10 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         clearSelection()
     }
 
-    fun resize(width: Int, height: Int, scale: Float, portrait: Boolean, holes: IntArray) {
+    fun resize(width: Int, height: Int, scale: Float, portrait: Boolean, safeInsets: IntArray) {
         ui.resize(width, height, scale)
         this.portrait = portrait
-        this.holes = holes
+        this.safeInsets = safeInsets
     }
 
     fun handleTap(x: Float, y: Float): Boolean = Ui.tap(widgets(), x, y)
@@ -142,21 +143,21 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
             villager?.let { it !in world.villagers } == true) clearSelection()
         val s = ui.scale
         val out = ArrayList<Widget>()
-        val left = holes[0].toFloat()
-        val right = ui.width - holes[2]
+        val left = safeInsets[0].toFloat()
+        val right = ui.width - safeInsets[2]
         val w = right - left
         val rowH = 38f * s
         val gap = 4f * s
 
         // Top bar: the calendar, the weather and the village's stock; a tap lists every stock.
-        val topY = holes[1].toFloat()
+        val topY = safeInsets[1].toFloat()
         val topH = if (portrait) rowH * 1.8f else rowH
         out += Widget(left, topY, w, topH, topText(), Ui.PANEL, { stockOpen = !stockOpen }, align = Align.left)
         var y = topY + topH
 
         // Bottom bar: the tabs, then the speed buttons at the right.
         val bottomH = if (portrait) rowH * 2 + gap else rowH
-        val bottomY = ui.height - holes[3] - bottomH
+        val bottomY = ui.height - safeInsets[3] - bottomH
 
         // What is being placed, with the way out of it.
         val placeText = placing?.let { "Tapni slobodno polje za: ${it.label}" }
@@ -240,7 +241,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
     private fun topText(): String {
         val cal = world.calendar
         val weather = world.climate.label?.let { " · $it" } ?: ""
-        return "God. ${cal.year} · ${cal.season.label} ${cal.dayOfSeason}/6$weather · ${world.level.label} · " +
+        return "God. ${cal.year} · ${cal.season.label} ${cal.dayOfSeason}/${Balance.SEASON_DAYS}$weather · ${world.level.label} · " +
             "${world.resources.dinars} din · Ljudi ${world.villagers.size} · " +
             "Hrana ${world.totalFood}/${world.foodCapacity} · Ogrev ${world.resources.firewood}/${world.firewoodCapacity}"
     }
@@ -284,8 +285,9 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
     private fun shopPanel(r: Rows) {
         val shop = world.shop
         val money = world.resources.dinars
-        r.buttons("10 hrane · $FOOD_PRICE din" to { shop.buyFood(); Unit }, "10 ogreva · $FIREWOOD_PRICE din" to { shop.buyFirewood(); Unit }) { i ->
-            money >= if (i == 0) FOOD_PRICE else FIREWOOD_PRICE
+        r.buttons("10 hrane · ${Balance.SHOP_FOOD_PRICE} din" to { shop.buyFood(); Unit },
+            "10 ogreva · ${Balance.SHOP_FIREWOOD_PRICE} din" to { shop.buyFirewood(); Unit }) { i ->
+            money >= if (i == 0) Balance.SHOP_FOOD_PRICE else Balance.SHOP_FIREWOOD_PRICE
         }
         val tools = listOf(
             Triple(FairDeal.AXE, world.hasBetterAxe) { shop.buyAxe() },
@@ -325,15 +327,15 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         val w = world
         val toFirewood = if (w.logsToRiver) AdviceAction.LOGS_TO_SPLIT else AdviceAction.PEOPLE
         val people = w.villagers.size
-        val winterNeed = w.heatingPerDay * 6
+        val winterNeed = w.heatingPerDay * Balance.SEASON_DAYS
         val idle = w.villagers.count { it.occupation == Occupation.IDLE && !it.isChild }
         return when {
             w.firewoodEmergency -> Advice("Ogreva ima za manje od tri dana! Trupce cepaj za ogrev, postavi drvoseče.", AdviceLevel.DANGER, toFirewood)
             w.totalFood < people * 2 -> Advice("Hrane je skoro nestalo: kupi hranu, postavi ribare i berače.", AdviceLevel.DANGER,
-                if (w.resources.dinars >= FOOD_PRICE) AdviceAction.SHOP else AdviceAction.PEOPLE)
-            w.daysUntilWinter in 1..6 && w.resources.firewood < winterNeed ->
+                if (w.resources.dinars >= Balance.SHOP_FOOD_PRICE) AdviceAction.SHOP else AdviceAction.PEOPLE)
+            w.daysUntilWinter in 1..Balance.SEASON_DAYS && w.resources.firewood < winterNeed ->
                 Advice("Zima je za ${w.daysUntilWinter} d.: treba oko $winterNeed ogreva, imate ${w.resources.firewood}.", AdviceLevel.WARNING, toFirewood)
-            w.needsHay && w.daysUntilWinter <= 12 -> Advice("Stoci treba seno za zimu: postavi kosača.", AdviceLevel.WARNING, AdviceAction.PEOPLE)
+            w.needsHay && w.daysUntilWinter <= 2 * Balance.SEASON_DAYS -> Advice("Stoci treba seno za zimu: postavi kosača.", AdviceLevel.WARNING, AdviceAction.PEOPLE)
             w.crowdedHouses.isNotEmpty() -> Advice("Kuće su pretrpane: sagradi novu kuću.", AdviceLevel.WARNING, AdviceAction.BUILD)
             idle > 0 -> Advice("Bez posla: $idle. Daj im posao u kartici Ljudi.", AdviceLevel.TIP, AdviceAction.PEOPLE)
             w.levelBlocker != null -> Advice("Za varošicu treba: ${w.levelBlocker}. Tapni kuću > Unapredi.", AdviceLevel.TIP, AdviceAction.BUILD)
@@ -483,8 +485,8 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
             if (here == 0 && world.amountOf(stock) == 0) continue
             r.buttons(
                 "${stock.label}: $here" to null,
-                "+$PORT_STEP" to { world.loadPort(stock, PORT_STEP); Unit },
-                "−$PORT_STEP" to { world.unloadPort(stock, PORT_STEP); Unit },
+                "+${Balance.PORT_STEP}" to { world.loadPort(stock, Balance.PORT_STEP); Unit },
+                "−${Balance.PORT_STEP}" to { world.unloadPort(stock, Balance.PORT_STEP); Unit },
             ) { i -> when (i) { 1 -> world.amountOf(stock) > 0 && world.portLoad < world.portCapacity; 2 -> here > 0; else -> true } }
         }
         val trader = world.trader
@@ -525,11 +527,7 @@ class Hud(private val world: World, private val callbacks: Callbacks) : Disposab
         const val MAX_MESSAGES = 4
         const val ZOOM_IN = 0.8f
         val MESSAGE_BACK = Color(0f, 0f, 0f, 0.7f)
-        const val PORT_STEP = 10
         val PEOPLE_WEIGHTS = listOf(3f, 1f, 1f)
-        // What Shop charges for 10 food and 10 firewood.
-        const val FOOD_PRICE = 15
-        const val FIREWOOD_PRICE = 20
         val LOCKED = Color(0.30f, 0.30f, 0.28f, 0.95f)
         val ROAD_NAMES = mapOf(TileType.PATH to "staza", TileType.ROAD to "šljunak", TileType.COBBLE to "kaldrma", TileType.STONE to "kameni put")
     }
