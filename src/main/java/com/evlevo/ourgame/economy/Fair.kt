@@ -30,7 +30,7 @@ class Fair(private val world: World) {
     /**
      * Fairs open on day 5; newDay announces the fair on day 4 and marks day 6 as its last day.
      */
-    private val firstDay = 5
+    private val firstDay = Balance.SEASON_DAYS - Balance.FAIR_DAYS + 1
 
     /**
      * Only spring and summer have a fair; newDay does nothing in other seasons.

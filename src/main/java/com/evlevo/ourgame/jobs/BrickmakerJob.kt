@@ -167,7 +167,7 @@ class BrickmakerJob : Job {
     private fun Int.sq() = this * this
 
     companion object {
-        private const val DIG_TIME = 4f
-        private const val BAKE_TIME = 4f
+        private const val DIG_TIME = Balance.DIG_TIME
+        private const val BAKE_TIME = Balance.BAKE_TIME
     }
 }

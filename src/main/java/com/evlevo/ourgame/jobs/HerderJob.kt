@@ -317,15 +317,15 @@ class HerderJob : Job {
     private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     private companion object {
-        const val COLLECT_TIME = 1.5f
-        const val MOW_TIME = 3f
+        const val COLLECT_TIME = Balance.COLLECT_TIME
+        const val MOW_TIME = Balance.MOW_TIME
         /** Najviše što stočar nosi u jednom odlasku. */
-        const val CARRY_AMOUNT = 10
+        const val CARRY_AMOUNT = Balance.HERDER_CARRY
         /** Stado se izvodi prije ovog dijela dana, a vraća od [HERD_HOME_HOUR] nadalje. */
-        const val HERD_OUT_HOUR = 0.55f
-        const val HERD_HOME_HOUR = 0.65f
+        const val HERD_OUT_HOUR = Balance.GRAZE_LEAVE
+        const val HERD_HOME_HOUR = Balance.GRAZE_RETURN
         /** Paša za stado: ne predaleko ni preblizu toru. */
-        const val PASTURE_NEAR = 3
-        const val PASTURE_FAR = 7
+        const val PASTURE_NEAR = Balance.PASTURE_MIN_DISTANCE
+        const val PASTURE_FAR = Balance.PASTURE_RADIUS
     }
 }

@@ -98,7 +98,7 @@ class MillerJob : Job {
     private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     private companion object {
-        const val GRAIN_PER_BATCH = 4
-        const val GRIND_TIME = 4f
+        const val GRAIN_PER_BATCH = Balance.MILL_BATCH
+        const val GRIND_TIME = Balance.GRIND_TIME
     }
 }

@@ -104,7 +104,7 @@ class MowerJob : Job {
     private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     companion object {
-        private const val MOW_TIME    = 3f  // # sekundi košnje
-        private const val HAY_PER_TRIP = 3  // # trave u stogu po košnji
+        private const val MOW_TIME    = Balance.MOW_TIME  // # sekundi košnje
+        private const val HAY_PER_TRIP = Balance.HAY_PER_MOW  // # trave u stogu po košnji
     }
 }

@@ -88,6 +88,6 @@ class TailorJob : Job {
     private fun waitAWhile() { timer = Balance.IDLE_RETRY_TIME; state = State.WAIT }
 
     companion object {
-        private const val KNIT_TIME = 6f
+        private const val KNIT_TIME = Balance.KNIT_TIME
     }
 }

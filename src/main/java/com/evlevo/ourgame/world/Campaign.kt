@@ -286,7 +286,7 @@ class Campaign {
                 // Caps livestock at half the population, rounded down. With 7 people the cap is 3,
                 // so 1–2 are added only while there is room.
                 val cap = (r.people * Balance.BACKGROUND_ANIMALS_PER_PERSON).toInt()
-                val add = (1 + random.nextInt(2)).coerceAtMost(cap - r.animals).coerceAtLeast(0)
+                val add = (1 + random.nextInt(Balance.BACKGROUND_ANIMALS_PER_YEAR)).coerceAtMost(cap - r.animals).coerceAtLeast(0)
                 if (add > 0) {
                     // Zapis bez farme dobija stoku svog kraja.
                     if (r.farm.isEmpty()) r.farm = farmOf(r.regionEnum).name
