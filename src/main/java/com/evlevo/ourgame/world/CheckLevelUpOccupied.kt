@@ -6,5 +6,5 @@ internal class CheckLevelUpOccupied(private val world: World) : (Int, Int) -> Bo
     /**
      * Coordinates are passed to isOccupiedTile in the same order.
      */
-    override fun invoke(p1: Int, p2: Int) = world.isOccupiedTile(p1, p2)
+    override fun invoke(x: Int, y: Int) = world.isOccupiedTile(x, y)
 }

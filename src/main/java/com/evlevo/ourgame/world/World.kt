@@ -1557,7 +1557,7 @@ class World(
         if (upgrade) {
             // A lower-ranked road never replaces a higher one. A bridge ranks 0, so no road can be
             // turned into one.
-            if (roadRank(here!!) > roadRank(road)) { onMessage("Ovde je već bolji put."); return false }
+            if (roadRank(here) > roadRank(road)) { onMessage("Ovde je već bolji put."); return false }
         } else if (!canBuildAt(x, y)) {
             // Off-map or closed tiles fail silently.
             if (here != null && !here.isRoad) onMessage("Put ide samo na slobodnu livadu.")
