@@ -174,8 +174,8 @@ class Campaign {
         })
         update(world)
         // Lowercases the first letter of cons so it continues the sentence after "Ali:".
-        val sd = region.let { "${it.label}: ${it.pros} Ali: ${it.cons.replaceFirstChar { c -> c.lowercase() }}" }
-        pending.add(sd)
+        val regionText = region.let { "${it.label}: ${it.pros} Ali: ${it.cons.replaceFirstChar { c -> c.lowercase() }}" }
+        pending.add(regionText)
         if (gift > 0) pending.add("$fromName vam je dao $gift din za početak.")
         return world
     }
@@ -223,10 +223,10 @@ class Campaign {
         if (herded > 0) {
             // Serbian plural: 1 and 21 give "novo grlo", 2–4 and 22–24 give "nova grla",
             // everything else gives "novih grla".
-            val god = when { herded % 10 == 1 && herded % 100 != 11 -> "novo grlo"
+            val heads = when { herded % 10 == 1 && herded % 100 != 11 -> "novo grlo"
                 herded % 10 in 2..4 && herded % 100 !in 12..14 -> "nova grla"
                 else -> "novih grla" }
-            pending.add("U torovima ${if (herded == 1) "je" else "su"} $herded $god " +
+            pending.add("U torovima ${if (herded == 1) "je" else "su"} $herded $heads " +
                 "(${r.farmAnimal.label.lowercase()}).")
         } else if (r.animalsGrown > 0 && world.pens.isEmpty()) {
             pending.add("Stoka se namnožila, ali nema tora: sagradite tor (Gradnja).")
@@ -269,8 +269,8 @@ class Campaign {
                 // below 0.
                 r.animalsGrown = (r.animalsGrown - dead).coerceAtLeast(0)
                 r.requestAmount = 0; r.requestStock = ""
-                val god = if (dead % 10 == 1 && dead % 100 != 11) "grlo" else "grla"
-                world.onMessage("Iz sela $name: seno nije stiglo, preko zime je uginulo $dead $god.")
+                val heads = if (dead % 10 == 1 && dead % 100 != 11) "grlo" else "grla"
+                world.onMessage("Iz sela $name: seno nije stiglo, preko zime je uginulo $dead $heads.")
             } else if (r.request != null) {
                 // At most 2 people leave, and the village never drops below 4. With 5 people, only
                 // 1 leaves.

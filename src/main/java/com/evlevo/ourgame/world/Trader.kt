@@ -31,7 +31,7 @@ class Trader(private val world: World) {
         val today = (world.calendar.day - 1) % y
         // Example: today 5 gives min(20, 8) = 8. A distance of 0 while the trader is absent means
         // today's visit is over, so the next visit, 12 days on, is given.
-        return listOf(1, 13).minOf { season -> ((season - today) % y + y) % y }.let { if (it == 0) y / 2 else it }
+        return listOf(1, 13).minOf { visitDay -> ((visitDay - today) % y + y) % y }.let { if (it == 0) y / 2 else it }
     }
 
     internal fun newDay() {
@@ -54,8 +54,8 @@ class Trader(private val world: World) {
             return
         }
         val c = world.calendar
-        val veliki = c.season == Season.SPRING || c.season == Season.AUTUMN
-        if (veliki && c.dayOfSeason == Balance.TRADER_DAY) arrive()
+        val tradingSeason = c.season == Season.SPRING || c.season == Season.AUTUMN
+        if (tradingSeason && c.dayOfSeason == Balance.TRADER_DAY) arrive()
     }
 
     internal fun arrive() {
